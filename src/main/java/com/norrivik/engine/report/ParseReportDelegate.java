@@ -1,0 +1,107 @@
+package com.norrivik.engine.report;
+
+import android.content.Context;
+
+import com.norrivik.engine.EngineApp;
+import com.parse.ParseAnalytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ParseReportDelegate implements iReportDelegate {
+
+    public static final String ms_delegate_name = "parserd";
+
+
+    @Override
+    public String delegateName() {
+        return ms_delegate_name;
+    }
+
+
+    @Override
+    public void init() {}
+
+
+    @Override
+    public void deinit() {}
+
+
+    @Override
+    public void onCreate(Context context) {}
+
+
+    @Override
+    public void onStart(Context context) {}
+
+
+    @Override
+    public void onResume(Context context) {}
+
+
+    @Override
+    public void onPause(Context context) {}
+
+
+    @Override
+    public void onStop(Context context) {}
+
+
+    @Override
+    public void applicationDidBecomeActive() {}
+
+
+    @Override
+    public void applicationDidEnterBackground() {}
+
+
+    @Override
+    public void logEvent(String eventName, int eventType) {
+        Map<String,String> d = new HashMap<String, String>();
+        d.put("deviceId", EngineApp.getDeviceId_2());
+        ParseAnalytics.trackEventInBackground(eventName, d);
+    }
+
+
+    @Override
+    public void logEventWithParameters(String eventName, int eventType, Map<String, String> args) {
+        Map<String,String> d = new HashMap<String, String>(args);
+        d.put("deviceId", EngineApp.getDeviceId_2());
+
+        // all event types except for cummulative (50) and purchase (100) are equal from parse report point of view
+
+        if (eventType == 50) {
+            d.remove("cummulitive");
+        }
+        else if (eventType == 100) {
+            return;
+        }
+
+        ParseAnalytics.trackEventInBackground(eventName, d);
+    }
+
+
+    @Override
+    public void logTimedEvent(String eventName, int eventType) {
+        logEvent(eventName, eventType);
+    }
+
+
+    @Override
+    public void logTimedEventWithParameters(String eventName, int eventType, Map<String, String> args) {
+        logEventWithParameters(eventName, eventType, args);
+    }
+
+
+    @Override
+    public void logEndTimedEvent(String eventName, int eventType) {
+        logEvent(eventName, eventType);
+    }
+
+
+    @Override
+    public void endTimedEventWithParameters(String eventName, int eventType, Map<String, String> args) {
+        logEventWithParameters(eventName, eventType, args);
+    }
+
+}
