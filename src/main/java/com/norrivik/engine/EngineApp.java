@@ -20,18 +20,21 @@ import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.helpshift.Core;
 import com.helpshift.InstallConfig;
 import com.helpshift.exceptions.InstallException;
 import com.helpshift.support.Support;
 import com.norrivik.engine.ads.AdManager;
-import com.norrivik.engine.ads.AdManagerMopub;
+import com.norrivik.engine.ads.AdManagerFairBid;
 import com.norrivik.engine.helpshift.HelpshiftSystem;
 import com.norrivik.engine.report.ReportSystem;
 import com.norrivik.facebook.FacebookBridge;
 import com.norrivik.googleplay.GooglePlayServicesClient;
 import com.norrivik.payment.openiab.OpenIABPaymentSystem;
 import com.norrivik.reminder.AlarmReceiver;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -71,6 +74,11 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 	public AdManager mAdManager = null;
 	public RemoteConfig mRemoteConfig = null;
 
+	public static EngineApp getApp()
+	{
+		return EngineGlobals.ApplicationInstance;
+	}
+
 	public Activity getCurrentTopActivity()
 	{
 		return CurrentTopActivity != null ? CurrentTopActivity.get() : null;
@@ -105,6 +113,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		EngineGlobals.ApplicationInstance = this;
 		
 		super.onCreate();
+		Fabric.with(this, new Crashlytics());
 
 		registerActivityLifecycleCallbacks(this);
 		
@@ -196,7 +205,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		mFacebookBridge = new FacebookBridge();
 		mPaymentSystem = new OpenIABPaymentSystem();
 		mGoogleClient = new GooglePlayServicesClient();
-		mAdManager = new AdManagerMopub();
+		mAdManager = new AdManagerFairBid();
 		mRemoteConfig = new RemoteConfig();
 
 		// Notification channels exist only from Android O. The channel id is shared with

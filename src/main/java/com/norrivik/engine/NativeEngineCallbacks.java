@@ -50,10 +50,18 @@ public class NativeEngineCallbacks {
         }
     }
 
+    /**
+     * The URL the game was started with (a link or a deep link), for the engine to open.
+     */
+    public static void setStartUrl(String url) {
+        onSetStartUrl(url);
+    }
+
     private static NativeEngineCallbacks mThis;
     private static native void onCreate(String appName);
     private static native void onDestroy();
     private static native void onReturnInGameFromNotification();
     private static native void onReturnInGameFromComplexNotification(String id);
+    private static native void onSetStartUrl(String url);
 
 }

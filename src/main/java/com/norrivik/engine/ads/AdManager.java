@@ -1,5 +1,6 @@
 package com.norrivik.engine.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,6 +19,7 @@ public interface AdManager {
     public boolean isAvailable();
     public boolean isLoading();
     public void onCreate(Context context);
+    public void onStart(Activity activity);
     public void onResume(Context context);
     public void onPause(Context context);
     public void onDestroy(Context context);

@@ -107,4 +107,13 @@ public class FlurryReportDelegate implements iReportDelegate {
     public void endTimedEventWithParameters(String eventName, int eventType, Map<String, String> args) {
         FlurryAgent.endTimedEvent(eventName, args);
     }
+
+    @Override
+    public void setUserProperty(String propertyName, String value) {}
+
+    @Override
+    public void setScreen(String screenName) {}
+
+    @Override
+    public void setGDPRConsent(boolean consent) {}
 }

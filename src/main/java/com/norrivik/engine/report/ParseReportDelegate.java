@@ -104,4 +104,12 @@ public class ParseReportDelegate implements iReportDelegate {
         logEventWithParameters(eventName, eventType, args);
     }
 
+    @Override
+    public void setUserProperty(String propertyName, String value) {}
+
+    @Override
+    public void setScreen(String screenName) {}
+
+    @Override
+    public void setGDPRConsent(boolean consent) {}
 }

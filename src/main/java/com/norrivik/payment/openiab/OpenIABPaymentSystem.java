@@ -197,7 +197,9 @@ public class OpenIABPaymentSystem
 	
 	public void onDestroy(Context context) 
 	{
-		mHelper.dispose();
+		// Before onStart there is no helper to dispose of.
+		if(mHelper != null)
+			mHelper.dispose();
 		if(mOpenIABTimer != null)
 		{
 			mOpenIABTimer.cancel();
