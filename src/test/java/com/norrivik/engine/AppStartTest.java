@@ -15,23 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
 {
-	/** What the engine stand-in was told, in order. */
-	static List<String> engineLog()
-	{
-		List<String> calls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
-			calls.add(item.msg);
-		return calls;
-	}
-
 	@Test
 	public void launchChainReachesTheGameWithItsStartUrlAndStartsTheModules()
 	{
@@ -42,8 +29,8 @@ public class AppStartTest
 		ActivityController<EngineActivity> game = Launch.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("td://open?x=1")));
 
 		assertSame(game.get(), EngineActivity.getInstance());
-		assertTrue(engineLog().toString(), engineLog().contains("NativeEngineCallbacks.onCreate(com.norrivik.engine)"));
-		assertTrue(engineLog().toString(), engineLog().contains("NativeEngineCallbacks.onSetStartUrl(td://open?x=1)"));
+		assertTrue(EngineLog.calls().toString(), EngineLog.calls().contains("NativeEngineCallbacks.onCreate(com.norrivik.engine)"));
+		assertTrue(EngineLog.calls().toString(), EngineLog.calls().contains("NativeEngineCallbacks.onSetStartUrl(td://open?x=1)"));
 		// the modules: the ad manager's onStart, the report delegates' onCreate
 		assertTrue(FairBidStandIn.hasStarted());
 		assertEquals("100000", FairBidStandIn.appId());
