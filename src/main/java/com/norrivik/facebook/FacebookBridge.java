@@ -905,7 +905,7 @@ public class FacebookBridge
                     }
                 }
 
-                final GraphRequest request = new GraphRequest(null, path, postParams, HttpMethod.POST, new GraphRequest.Callback()
+                final GraphRequest request = new GraphRequest(token, path, postParams, HttpMethod.POST, new GraphRequest.Callback()
                 {
                     @Override
                     public void onCompleted(GraphResponse graphResponse)
