@@ -6,6 +6,7 @@ public class ParseException extends Exception {
     private static final long serialVersionUID = 1L;
 
     public static final int OBJECT_NOT_FOUND = 101;
+    public static final int INVALID_CLASS_NAME = 103;
     public static final int USERNAME_MISSING = 200;
     public static final int PASSWORD_MISSING = 201;
     public static final int USERNAME_TAKEN = 202;

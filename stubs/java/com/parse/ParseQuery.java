@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Parse Android SDK (a plain in-process stand-in): a query of one class of
- * ParseBackend, the in-memory server, by equal fields; answers on the main thread.
+ * ParseBackend, the in-memory server, by equal fields; answers on the main thread. A find in a class
+ * whose name is not a letter or underscore followed by letters, digits or underscores answers
+ * INVALID_CLASS_NAME, as the server does.
  */
 package com.parse;
 
@@ -51,13 +53,22 @@ public class ParseQuery<T extends ParseObject> {
         ParseBackend.post(new Runnable() {
             @Override
             public void run() {
-                List<T> found = find(constraints);
-                Log.i(ParseBackend.TAG, "find " + className + " where " + constraints + ": " + found.size() + " found");
+                ParseException error = classNameError();
+                List<T> found = error == null ? find(constraints) : null;
+                Log.i(ParseBackend.TAG, "find " + className + " where " + constraints + ": "
+                        + (error == null ? found.size() + " found" : error.getMessage()));
                 if (callback != null) {
-                    callback.done(found, null);
+                    callback.done(found, error);
                 }
             }
         });
+    }
+
+    private ParseException classNameError() {
+        if (className != null && className.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            return null;
+        }
+        return new ParseException(ParseException.INVALID_CLASS_NAME, "Invalid class name: " + className);
     }
 
     @SuppressWarnings("unchecked")
