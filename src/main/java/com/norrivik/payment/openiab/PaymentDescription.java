@@ -18,7 +18,7 @@ public class PaymentDescription {
 	public static final String VERIFYTIME_TAG   = "verifyTime";
 	public static final String VERIFYCODE_TAG   = "verifyCode";
 	public static final String VERIFYSTATUS_TAG = "verifyStatus";
-	public static final String PURCHASETIME_TAG = "purchaseTime";
+	public static final String PURCHASETIME_TAG = "localPurchaseTime";
 	public static final String CONSUMETIME_TAG  = "consumeTime";
 
 	private Purchase mPurchase = null;
@@ -170,8 +170,6 @@ public class PaymentDescription {
 			orderInfo.put(APPSTORE_TAG, mPurchase.getAppstoreName());
 			orderInfo.put(SIGNATURE_TAG, mPurchase.getSignature());
 
-			// The local keys are written after the store fields, so a store key with the same name
-			// is overwritten.
 			orderInfo.put(PURCHASETIME_TAG, mPurchaseTime);
 			orderInfo.put(VERIFYTIME_TAG, mVerifyTime);
 			orderInfo.put(VERIFYSTATUS_TAG, mVerifyStatus);
