@@ -522,8 +522,8 @@ public class OpenIABPaymentSystem
 	
 	/**
 	 * For each purchase in inventory, finds a stored record from the same store with the same sku
-	 * and payload that is verified but not consumed. Only such a record with purchase time -1 is
-	 * consumed.
+	 * and payload that is verified but not consumed, and consumes it; a record without a purchase
+	 * time (-1) gets one first.
 	 */
 	private void checkForConsume(List<Purchase> allPurchases) 
 	{
@@ -594,8 +594,9 @@ public class OpenIABPaymentSystem
 			{
 				targetPD.setPurchaseTime(System.currentTimeMillis());
 				targetPD.setInternalId(dbHelper.savePaymentDescription(targetPD.getInternalId(), targetPD));
-				mHelper.consumeAsync(p, new ConsumeFinishListener(targetPD.getInternalId(), dbHelper));
 			}
+			if (targetPD != null)
+				mHelper.consumeAsync(p, new ConsumeFinishListener(targetPD.getInternalId(), dbHelper));
 		}
 	}
 	
