@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.adjust.sdk.Adjust;
-import com.adjust.sdk.AdjustEvent;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -70,22 +68,6 @@ public class ReportDelegatesTest
 		return m;
 	}
 
-	private static List<String> tokens()
-	{
-		List<String> t = new ArrayList<>();
-		for (AdjustEvent e : Adjust.getTrackedEvents())
-			t.add(e.toString());
-		return t;
-	}
-
-	private static List<String> facebook()
-	{
-		List<String> t = new ArrayList<>();
-		for (AppEventsLogger.Event e : AppEventsLogger.getLoggedEvents())
-			t.add(e.toString());
-		return t;
-	}
-
 	@Test
 	public void logDelegateWritesEveryCall()
 	{
@@ -93,11 +75,8 @@ public class ReportDelegatesTest
 		rs.logTimedEventWithParameters("b", 0, map("x", "1"));
 		rs.setUserProperty("user_id", "u");
 		rs.setGDPRConsent(true);
-		List<String> msgs = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("[Statistics]"))
-			msgs.add(item.msg);
 		assertEquals(Arrays.asList("Event: a, type: 50", "Timed event: b, type: 0, params: {x=1}",
-			"Set user property: user_id=u", "GDPR consent: true"), msgs);
+			"Set user property: user_id=u", "GDPR consent: true"), ReportSystemTest.logs("[Statistics]"));
 	}
 
 	@Test
@@ -107,7 +86,7 @@ public class ReportDelegatesTest
 		assertArrayEquals(new long[] {1, 11, 22, 33, 44}, Adjust.getConfig().getAppSecret());
 		rs.logEvent("video_shown", 0);
 		rs.logEvent("unmapped", 0);
-		assertEquals(Arrays.asList("tokvideo"), tokens());
+		assertEquals("[tokvideo]", Adjust.getTrackedEvents().toString());
 	}
 
 	@Test
@@ -119,8 +98,8 @@ public class ReportDelegatesTest
 		rs.logEventWithParameters("play_mission", 0, map("world_mission_id", "3_12"));
 		rs.logEventWithParameters("play_mission", 0, map("world_mission_id", "3_12", "reason", "defeat"));
 		rs.logEventWithParameters("play_mission", 0, map("world_mission_id", "3_12", "reason", "quit"));
-		assertEquals(Arrays.asList("tokpurchase revenue 1.99 USD", "toklevel6", "toklevel", "toklevel",
-			"tokworld3", "tokwin312", "tokworld3", "tokworld3"), tokens());
+		assertEquals("[tokpurchase revenue 1.99 USD, toklevel6, toklevel, toklevel, tokworld3, tokwin312, tokworld3, tokworld3]",
+			Adjust.getTrackedEvents().toString());
 		rs.setUserProperty("user_id", "u7");
 		rs.setUserProperty("age", "9");
 		assertEquals(map("user_id", "u7"), Adjust.getSessionCallbackParameters());
@@ -135,7 +114,7 @@ public class ReportDelegatesTest
 		game.pause();
 		rs.logEvent("y", 0);
 		game.resume();
-		assertEquals(Arrays.asList("x {}"), facebook());
+		assertEquals("[x {}]", AppEventsLogger.getLoggedEvents().toString());
 	}
 
 	@Test
@@ -144,9 +123,9 @@ public class ReportDelegatesTest
 		rs.logEventWithParameters("purchase_info", 100, map("price", "1.99", "currencyCode", "USD", "sku", "gems"));
 		rs.logEventWithParameters("level", 0, map("level_number", "6"));
 		rs.logEventWithParameters("coins", 50, map("cummulitive", "5", "a", "b"));
-		assertEquals(Arrays.asList("fb_mobile_purchase value 1.99 {fb_content_id=gems, fb_currency=USD}",
-			"purchase_info {currencyCode=USD, price=1.99, sku=gems}", "fb_mobile_level_achieved {fb_level=6}",
-			"level {level_number=6}", "coins value 5.0 {a=b}"), facebook());
+		assertEquals("[fb_mobile_purchase value 1.99 {fb_content_id=gems, fb_currency=USD}, "
+			+ "purchase_info {currencyCode=USD, price=1.99, sku=gems}, fb_mobile_level_achieved {fb_level=6}, "
+			+ "level {level_number=6}, coins value 5.0 {a=b}]", AppEventsLogger.getLoggedEvents().toString());
 		FacebookSdk.setAdvertiserIDCollectionEnabled(false);
 		FacebookSdk.setAutoLogAppEventsEnabled(false);
 		rs.setGDPRConsent(true);

@@ -44,7 +44,7 @@ public class ReportSystemTest
 		@Override public void endTimedEventWithParameters(String e, int t, Map<String, String> p) { logEventWithParameters("e" + e, t, p); }
 	}
 
-	private static List<String> logs(String tag)
+	static List<String> logs(String tag)
 	{
 		List<String> msgs = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
