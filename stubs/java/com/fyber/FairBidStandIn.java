@@ -1,9 +1,10 @@
 /* Stand-in for the FairBid ad service (the FairBid SDK is not served by any registry; an ad service
  * is not rebuilt): keeps whether FairBid started and with which app id, the rewarded listener, the
  * placements filled and waiting, and every request and show. A request fills its placement and the
- * listener hears onAvailable; a show plays the waiting ad (onShow, onCompletion(true), onHide) and
- * uses it up. Answers are posted on the main looper, as the SDK would. A test's own call can make
- * the next request unavailable, or the next show fail or end not completed. Logs under "FairBid". */
+ * listener hears onAvailable after a load time (LOAD_MS, as a network fetch takes); a show plays the
+ * waiting ad (onShow, onCompletion(true), onHide) and uses it up. Answers are posted on the main
+ * looper, as the SDK would. A test's own call can make the next request unavailable, or the next
+ * show fail or end not completed. Logs under "FairBid". */
 package com.fyber;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ import java.util.Set;
 
 public final class FairBidStandIn {
     private static final String TAG = "FairBid";
+    /** How long a request takes to answer. */
+    public static final long LOAD_MS = 500;
 
     private static boolean sStarted = false;
     private static String sAppId = null;
@@ -118,13 +121,13 @@ public final class FairBidStandIn {
         return sFilled.contains(placement);
     }
 
-    /** Fills the placement when the answer comes (posted), unless FairBid has not started or a test failed it. */
+    /** Fills the placement when the answer comes (posted after LOAD_MS), unless FairBid has not started or a test failed it. */
     public static synchronized void request(final String placement) {
         sRequests.add(placement);
         final boolean fill = sStarted && !sFailNextRequest;
         sFailNextRequest = false;
         Log.i(TAG, "rewarded request for placement " + placement + (sStarted ? "" : " (FairBid not started)"));
-        post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 RewardedListener listener;
@@ -143,7 +146,7 @@ public final class FairBidStandIn {
                     }
                 }
             }
-        });
+        }, LOAD_MS);
     }
 
     /** Plays the waiting ad of the placement and uses it up; without one, the show fails. */
