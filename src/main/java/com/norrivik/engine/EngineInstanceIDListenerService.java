@@ -35,12 +35,11 @@ public class EngineInstanceIDListenerService extends InstanceIDListenerService {
                             // Get updated InstanceID token.
                             token = InstanceID.getInstance(listener_service).getToken("YOUR_GCM_SENDER_ID", "GCM");
                             Log.w("Push", "Token: " + token);
+                            AppEventsLogger.setPushNotificationsRegistrationId(token);
+                            Log.w("Push", "Sended Id to Facebook");
                         } catch (IOException e) {
                             Log.e("Push", "Failed to complete token refresh");
                         }
-                        // Runs even when fetching fails, so Facebook then receives an empty token.
-                        AppEventsLogger.setPushNotificationsRegistrationId(token);
-                        Log.w("Push", "Sended Id to Facebook");
                     }
                 });
                 thread.start();

@@ -410,12 +410,7 @@ public class GooglePlayServicesClient
             String player_photo = "";
 
             if (photoUri != null) {
-                // Only the encoded path of the photo URI is sent, not scheme or host. It stays
-                // empty when the URI or its path is null.
-                String path = photoUri.getEncodedPath();
-                if (path != null) {
-                    player_photo = path;
-                }
+                player_photo = photoUri.toString();
             }
 
             OnSuccess(id, String.format("{\"id\" : \"%s\", \"Name\" : \"%s\", \"Picture\" : {\"url\" : \"%s\"}}",

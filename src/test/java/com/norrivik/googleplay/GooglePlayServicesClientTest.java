@@ -152,7 +152,7 @@ public class GooglePlayServicesClientTest
 	{
 		login(1);
 		client.getPlayerInformation(8);
-		assertCalled("GooglePlayServicesClient.OnSuccess(8, {\"id\" : \"g1\", \"Name\" : \"Ann\", \"Picture\" : {\"url\" : \"/p/a.png\"}})");
+		assertCalled("GooglePlayServicesClient.OnSuccess(8, {\"id\" : \"g1\", \"Name\" : \"Ann\", \"Picture\" : {\"url\" : \"https://photos.example/p/a.png\"}})");
 	}
 
 	@Test

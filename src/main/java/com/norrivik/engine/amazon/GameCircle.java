@@ -157,7 +157,7 @@ public class GameCircle {
                 return;
             }
             LeaderboardsClient leader = agsGameClient.getLeaderboardsClient();
-            leader.showLeaderboardOverlay(null);
+            leader.showLeaderboardsOverlay();
         } catch (Exception ex) {
             com.norrivik.engine.Error.processException(ex);
         }
@@ -189,8 +189,6 @@ public class GameCircle {
                         if (result.isError()) {
                             fireFailed(op_id, 0, "");
                         } else {
-                            // A sign-in through the page reports "{}", while an already signed-in
-                            // player reports an empty string.
                             fireSuccess(op_id, "{}");
                         }
                     }
@@ -198,7 +196,7 @@ public class GameCircle {
             } else {
                 // Native code receives success on the GL thread, never on the thread that makes
                 // this call.
-                fireSuccess(op_id, "");
+                fireSuccess(op_id, "{}");
             }
         } else {
             fireFailed(op_id, 0, "");

@@ -77,7 +77,7 @@ public class Converter {
         else if (object instanceof Date) {
             try {
                 Date date = (Date)object;
-                SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH::mm::ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                 String resultDateSt = dateFormat.format(date);
                 targetObject = resultDateSt;
             }

@@ -140,11 +140,10 @@ public class FacebookReportDelegate implements iReportDelegate {
 
 	@Override
 	public void setGDPRConsent(boolean consent) {
-		// The consent flag is ignored. Once the SDK is initialized, both advertiser id collection
-		// and auto logging are enabled.
+		// Once the SDK is initialized, advertiser id collection and auto logging follow the consent flag.
 		if(FacebookSdk.isInitialized()) {
-			FacebookSdk.setAdvertiserIDCollectionEnabled(true);
-			FacebookSdk.setAutoLogAppEventsEnabled(true);
+			FacebookSdk.setAdvertiserIDCollectionEnabled(consent);
+			FacebookSdk.setAutoLogAppEventsEnabled(consent);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class GameCircleTest
 		start();
 		GameCircleState.setLocalPlayer(ANN);
 		GameCircle.loginAmazonGameCircle(1);
-		assertAnswered("GameCircle.OnSuccess(1, )");
+		assertAnswered("GameCircle.OnSuccess(1, {})");
 		GameCircleState.setLocalPlayer(null);
 		GameCircleState.setNextSignInPlayer(ANN);
 		GameCircle.loginAmazonGameCircle(2);
@@ -132,7 +132,8 @@ public class GameCircleTest
 		GameCircle.showAmazonGameCircleAchievements();
 		GameCircle.showAmazonGameCircleLeaderboard("lb1");
 		GameCircle.showAmazonGameCircleLeaderboard("");
-		assertEquals(Arrays.asList("achievements", "leaderboard:lb1", "leaderboards"), GameCircleState.getShownOverlays());
+		GameCircle.showAmazonGameCircleLeaderboard();
+		assertEquals(Arrays.asList("achievements", "leaderboard:lb1", "leaderboards", "leaderboards"), GameCircleState.getShownOverlays());
 	}
 
 	@Test

@@ -124,7 +124,7 @@ public class ParseAdapterTest
 		getObjects.invoke(null, 6, "Bad Class", "");
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(
-				"ParseAdapter.requestCallback(0, 5, {\"results\":[{\"v\":[7,{\"at\":\"02.01.2024 03::04::05\"}],\"objectId\":\"" + id + "\"}]}, null)",
+				"ParseAdapter.requestCallback(0, 5, {\"results\":[{\"v\":[7,{\"at\":\"02.01.2024 03:04:05\"}],\"objectId\":\"" + id + "\"}]}, null)",
 				"ParseAdapter.requestCallback(0, 6, null, Invalid class name: Bad Class)"), EngineLog.calls());
 	}
 }

@@ -130,6 +130,8 @@ public class ReportDelegatesTest
 		FacebookSdk.setAutoLogAppEventsEnabled(false);
 		rs.setGDPRConsent(true);
 		assertTrue(FacebookSdk.getAdvertiserIDCollectionEnabled() && FacebookSdk.getAutoLogAppEventsEnabled());
+		rs.setGDPRConsent(false);
+		assertFalse(FacebookSdk.getAdvertiserIDCollectionEnabled() || FacebookSdk.getAutoLogAppEventsEnabled());
 	}
 
 	@Test
