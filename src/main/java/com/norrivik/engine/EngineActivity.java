@@ -34,6 +34,14 @@ public class EngineActivity extends Activity
 		return mDeviceInfo;
 	}
 
+	/**
+	 * Restores a backup made by DbBackup.backupAll (game data from Whispersync) into the app's store.
+	 */
+	public static boolean restoreAll(byte[] data)
+	{
+		return DbBackup.restoreAll(DatabaseHelper.getHelper(EngineGlobals.ApplicationInstance), data);
+	}
+
 	public EngineGLSurfaceView getGLSurfaceView()
 	{
 		return mGLSurfaceView;

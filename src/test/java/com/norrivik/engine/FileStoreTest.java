@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.os.Environment;
 
+import com.norrivik.engine.amazon.WhispersyncBlobCallback;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,12 +81,12 @@ public class FileStoreTest
 		EngineApp.fileDelete("b.dat");
 		EngineApp.fileSave("d.dat", "new".getBytes());
 
-		assertTrue(DbBackup.restoreAll(db, backup));
+		assertTrue(new WhispersyncBlobCallback().onNewGameData(backup));
 		assertEquals(new TreeSet<>(Arrays.asList("a.dat", "b.dat", "c.dat")), new TreeSet<>(EngineApp.getFileList()));
 		assertEquals("a.dat", get("a.dat"));
 		assertEquals("b.dat", get("b.dat"));
 
-		assertFalse(DbBackup.restoreAll(db, Arrays.copyOf(backup, 8)));
+		assertFalse(new WhispersyncBlobCallback().onNewGameData(Arrays.copyOf(backup, 8)));
 		assertEquals(3, EngineApp.getFileList().size());
 	}
 }

@@ -1,12 +1,13 @@
 package com.norrivik.engine.amazon;
 
 import com.amazon.ags.api.AmazonGamesCallback;
+import com.amazon.ags.api.AmazonGamesClient;
 import com.amazon.ags.api.AmazonGamesStatus;
 import com.norrivik.engine.Log;
 
 public class AmazonGamesCallbackImpl implements AmazonGamesCallback {
     @Override
-    public void onServiceReady() {}
+    public void onServiceReady(AmazonGamesClient client) {}
 
     @Override
     public void onServiceNotReady(final AmazonGamesStatus reason) {
