@@ -729,7 +729,7 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
 
                         messageDM.mergeAndNotify(newMessageDM);
                         remainingMessages.remove(newMessageDM);
-                        deletePendingRequestIdForMessage(createdRequestId);
+                        deletePendingRequestIdForMessage(localId);
                     }
                 }
             }

@@ -1,5 +1,8 @@
 package com.norrivik.engine.parse;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.norrivik.engine.EngineApp;
 import com.norrivik.engine.Log;
 import com.parse.FindCallback;
@@ -17,6 +20,7 @@ import com.parse.SignUpCallback;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,12 +42,27 @@ public class ParseAdapter {
 
     private static boolean savingProfile = false;
 
+    private static final String PREFS_FILE = "parse_user";
+    private static final String PREFS_PASSWORD = "password";
+
+    /** The user's password: random, made on first use and kept in this app's private preferences. */
+    private static String getPassword() {
+        SharedPreferences prefs = EngineApp.getApp().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        String password = prefs.getString(PREFS_PASSWORD, null);
+        if (password == null) {
+            password = UUID.randomUUID().toString();
+            prefs.edit().putString(PREFS_PASSWORD, password).commit();
+        }
+        return password;
+    }
+
 
     public static void login(String objectId) {
         profileObjectId = objectId;
 
         final String deviceId = EngineApp.getDeviceId_2();
-        ParseUser.logInInBackground(deviceId, deviceId, new LogInCallback() {
+        final String password = getPassword();
+        ParseUser.logInInBackground(deviceId, password, new LogInCallback() {
             @Override
             public void done(ParseUser user, ParseException error) {
                 if (error != null) {
@@ -51,7 +70,7 @@ public class ParseAdapter {
                     if (error.getCode() == 101) {
                         final ParseUser newUser = new ParseUser();
                         newUser.setUsername(deviceId);
-                        newUser.setPassword(deviceId);
+                        newUser.setPassword(password);
                         newUser.setEmail(deviceId + "@games.example");
 
                         //sign up in background
@@ -85,7 +104,7 @@ public class ParseAdapter {
         }
 
         ParseACL defaulACL = new ParseACL();
-        defaulACL.setPublicReadAccess(true);
+        defaulACL.setPublicReadAccess(false);
         ParseACL.setDefaultACL(defaulACL, true);
 
         //report about opening app
@@ -98,14 +117,15 @@ public class ParseAdapter {
         //make sure that there is a login session
         final String deviceId = EngineApp.getDeviceId_2();
         if (ParseUser.getCurrentUser() == null || !ParseUser.getCurrentUser().getUsername().equals(deviceId)) {
-            ParseUser.logInInBackground(deviceId, deviceId, new LogInCallback() {
+            final String password = getPassword();
+            ParseUser.logInInBackground(deviceId, password, new LogInCallback() {
                 @Override
                 public void done(ParseUser user, ParseException error) {
                     if (user == null && error != null) {
                         if (error.getCode() == 101) {
                             final ParseUser newUser = new ParseUser();
                             newUser.setUsername(deviceId);
-                            newUser.setPassword(deviceId);
+                            newUser.setPassword(password);
                             newUser.setEmail(deviceId + "@games.example");
 
                             //sign up in background

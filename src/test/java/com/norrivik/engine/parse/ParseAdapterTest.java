@@ -1,6 +1,7 @@
 package com.norrivik.engine.parse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -10,6 +11,7 @@ import com.norrivik.engine.EngineLog;
 import com.parse.ParseACL;
 import com.parse.ParseAnalytics;
 import com.parse.ParseBackend;
+import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -73,8 +75,14 @@ public class ParseAdapterTest
 		assertTrue(ParseBackend.hasUser(device));
 		assertEquals(device, ParseUser.getCurrentUser().getUsername());
 		assertEquals(id, field("profileObjectId").get(null));
-		assertTrue(ParseACL.getDefaultACL().getPublicReadAccess());
+		assertFalse(ParseACL.getDefaultACL().getPublicReadAccess());
 		assertEquals(ParseAnalytics.APP_OPENED, ParseAnalytics.getEvents().get(0).getName());
+
+		// the device id, which the profile holds, is no password
+		ParseException[] refused = {null};
+		ParseUser.logInInBackground(device, device, (user, e) -> refused[0] = e);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ParseException.OBJECT_NOT_FOUND, refused[0].getCode());
 	}
 
 	@Test
