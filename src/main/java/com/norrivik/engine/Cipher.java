@@ -3,6 +3,7 @@ package com.norrivik.engine;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -65,7 +66,7 @@ public class Cipher {
 		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key);
 		byte[] result = new byte[cipher.getOutputSize(b.length)];
 		int len = cipher.update(b, 0, b.length, result, 0);
-		cipher.doFinal(result, len);
-		return result;
+		len += cipher.doFinal(result, len);
+		return Arrays.copyOf(result, len);
 	}
 }

@@ -102,8 +102,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					ContentValues cv = new ContentValues(); 
 					cv.put(PATH, path.toLowerCase());
 					cv.put(CONTENT, data);
-					db.insert(TABLE_NAME, PATH, cv);
-					f.delete();
+					if (db.insert(TABLE_NAME, PATH, cv) != -1)
+						f.delete();
 					} catch (Exception e) {
 						System.out.println(e);
 					}

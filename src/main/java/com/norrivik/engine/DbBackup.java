@@ -56,7 +56,7 @@ public class DbBackup
 				String id = inReader.readUTF();
 				int len = inReader.readInt();
 				byte [] data = new byte[len];
-				inReader.read(data);
+				inReader.readFully(data);
 				android.util.Log.d("engine", String.format("Backup-restore('%s', %d)", id, len));
 				
 				dbHelper.saveFile(id, data);
@@ -140,7 +140,7 @@ public class DbBackup
 			DataInputStream inReader = new DataInputStream(bais);
 
 			byte [] filesData = new byte[inReader.readInt()];
-			inReader.read(filesData);
+			inReader.readFully(filesData);
 			restoreFiles(dbHelper, 	filesData);
 			
 			byte [] transData = new byte[inReader.readInt()];

@@ -67,6 +67,7 @@ public class DeviceInfo implements DeviceInfoInterface
 		        	mCPUInfo.put(vals[0].trim(), vals[1].trim());
 		        }
 	        }
+	        reader.close();
 		}
 		catch(Exception ex)
 		{
@@ -109,6 +110,7 @@ public class DeviceInfo implements DeviceInfoInterface
 		        	mMemInfo.put(vals[0].trim(), amount[0].trim());
 		        }
 	        }
+	        reader.close();
 		}
 		catch(Exception ex)
 		{

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
@@ -513,9 +512,9 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		
 		if(isModuleOnCreateCalled == false)
 		{
-			// Only an EngineActivity that was not relaunched from recent history starts the
-			// modules. A history relaunch leaves them waiting for a normal launch.
-			if(activity.getClass().equals(EngineActivity.class) && ((activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0))
+			// The first EngineActivity starts the modules, also one relaunched from recent
+			// history after the process was recreated.
+			if(activity.getClass().equals(EngineActivity.class))
 			{
 				mAdManager.onCreate(activity);
 				mReportSystem.onCreate(activity);
@@ -552,7 +551,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 
 		if(activity.getClass().equals(EngineActivity.class))
 		{
-			// Only EngineActivity is recorded as the main activity. It is never cleared here.
+			// Only EngineActivity is recorded as the main activity. It is cleared when destroyed.
 			MainActivity = (EngineActivity)activity;
 			
 			mReportSystem.onResume(activity);
@@ -593,6 +592,8 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 	@Override 
 	public void onActivityDestroyed(Activity activity) 
 	{
+		if(activity == MainActivity)
+			MainActivity = null;
 	}  
 
 	@Override 

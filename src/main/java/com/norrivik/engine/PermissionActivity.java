@@ -169,6 +169,15 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
     }
 
     @Override
+    protected void onDestroy() {
+        if (mAlertDlg != null) {
+            mAlertDlg.dismiss();
+            mAlertDlg = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Empty arrays come back when the request is interrupted; that case is treated as neither
         // granted nor denied.

@@ -101,7 +101,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		calendar.add(Calendar.SECOND, delaySeconds);
 		long deltaTime = calendar.getTimeInMillis();
 		// This only logs; the alarm is still set.
-		if (deltaTime < 0)
+		if (delaySeconds < 0)
 			Log.d(CLASS_TAG, String.format("setAlarm - cant set2: %d", delaySeconds));
 
 		Intent myIntent = new Intent(context, AlarmReceiver.class);

@@ -9,11 +9,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.adjust.sdk.Adjust;
 import com.norrivik.reminder.AlarmReceiver;
 
 import org.junit.After;
@@ -48,6 +50,18 @@ public class EngineAppTest
 	{
 		if (game != null)
 			game.pause().stop().destroy();
+	}
+
+	@Test
+	public void aGameRelaunchedFromHistoryStartsTheModulesAndIsDroppedWhenDestroyed()
+	{
+		Adjust.reset();
+		game = Robolectric.buildActivity(EngineActivity.class, new Intent(app, EngineActivity.class).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).setup();
+		assertTrue(Adjust.isStarted());
+		assertSame(game.get(), EngineGlobals.getMainActivity());
+		game.pause().stop().destroy();
+		game = null;
+		assertNull(EngineGlobals.getMainActivity());
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class PaymentRecordsTest
 		{
 			c.moveToNext();
 			assertFalse(new String(c.getBlob(0)).contains("gems"));
-			assertTrue(new String(Cipher.decrypt(c.getBlob(0))).startsWith(d.toString()));
+			assertEquals(d.toString(), new String(Cipher.decrypt(c.getBlob(0))));
 		}
 
 		PaymentDescription back = db.getPaymentDescription(id);
