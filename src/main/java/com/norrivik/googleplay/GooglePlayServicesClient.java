@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesClient;
@@ -26,6 +27,8 @@ import com.norrivik.engine.Log;
 import com.norrivik.engine.R;
 
 import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 public class GooglePlayServicesClient
 {
@@ -97,7 +100,7 @@ public class GooglePlayServicesClient
         // Automatic sign-in stops once the player cancelled in this session, signed out on
         // purpose, or has used MAX_SIGNIN_ATTEMPTS (2) interactive results. With the count
         // persisted, two cancelled prompts keep the prompt away across restarts until the next
-        // explicit sign-out.
+        // explicit sign-out or successful sign-in.
         if ( !isPlayerSigned( activity ) && !isSignInCanceled && !explicitSignOut && signInAttempts < MAX_SIGNIN_ATTEMPTS )
         {
             silentSignIn( activity );
@@ -114,7 +117,7 @@ public class GooglePlayServicesClient
         {
             case RC_SIGN_IN:
                 // Every interactive sign-in result counts as an attempt, whether OK, cancelled or
-                // failed.
+                // failed; an OK result then resets the count.
                 incrementSignInAttempts();
                 currentSignInCallbackId = findNearestOpIdForType( OperationType.LOGIN );
                 switch ( resultCode )
@@ -127,6 +130,8 @@ public class GooglePlayServicesClient
                     explicitSignOut = false;
                     SharedPreferences.Editor editor = EngineGlobals.ApplicationInstance.getSharedPreferences( GPS_SHARED_PREFS, Context.MODE_PRIVATE ).edit();
                     editor.putBoolean( KEY_EXPLICIT_SIGN_OUT, false );
+                    signInAttempts = 0;
+                    editor.putInt( KEY_SIGNIN_ATTEMPTS, signInAttempts );
                     editor.apply();
                     GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
                     // A sign-in that nobody queued, such as the one started after a failed silent
@@ -165,6 +170,8 @@ public class GooglePlayServicesClient
                     explicitSignOut = false;
                     SharedPreferences.Editor editor = EngineGlobals.ApplicationInstance.getSharedPreferences( GPS_SHARED_PREFS, Context.MODE_PRIVATE ).edit();
                     editor.putBoolean( KEY_EXPLICIT_SIGN_OUT, false );
+                    signInAttempts = 0;
+                    editor.putInt( KEY_SIGNIN_ATTEMPTS, signInAttempts );
                     editor.apply();
                     Activity mainActivity = EngineGlobals.getCurrentTopActivity();
                     GoogleSignInAccount account_showAchUI = GoogleSignIn.getLastSignedInAccount(mainActivity);
@@ -385,8 +392,7 @@ public class GooglePlayServicesClient
     private void explicitSignOutDone()
     {
         explicitSignOut = true;
-        // Only an explicit sign-out resets the attempt count. Sign-in does not, so silent sign-in
-        // on resume can be blocked even after a successful sign-in.
+        // An explicit sign-out resets the attempt count, as a successful sign-in does.
         signInAttempts = 0;
         SharedPreferences.Editor editor = EngineGlobals.ApplicationInstance.getSharedPreferences(GPS_SHARED_PREFS, Context.MODE_PRIVATE).edit();
         editor.putInt(KEY_SIGNIN_ATTEMPTS, signInAttempts);
@@ -397,7 +403,7 @@ public class GooglePlayServicesClient
     void getPlayerInformation(Activity activity)
     {
         // The queued id is removed before the account check. With no signed-in account, the caller
-        // gets no callback at all.
+        // gets a failure.
         int id = findNearestOpIdForType( OperationType.USER_INFO );
 
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
@@ -413,8 +419,12 @@ public class GooglePlayServicesClient
                 player_photo = photoUri.toString();
             }
 
-            OnSuccess(id, String.format("{\"id\" : \"%s\", \"Name\" : \"%s\", \"Picture\" : {\"url\" : \"%s\"}}",
-                    id_str, player_name, player_photo ));
+            OnSuccess(id, String.format("{\"id\" : \"%s\", \"Name\" : %s, \"Picture\" : {\"url\" : \"%s\"}}",
+                    id_str, JSONObject.quote(player_name), player_photo ));
+        }
+        else
+        {
+            OnFailed(id, CommonStatusCodes.SIGN_IN_REQUIRED, "Player is not signed in");
         }
     }
 

@@ -150,6 +150,8 @@ public class GooglePlayServicesClientTest
 	@Test
 	public void playerInformation()
 	{
+		client.getPlayerInformation(9);
+		assertCalled("GooglePlayServicesClient.OnFailed(9, 4, Player is not signed in)");
 		login(1);
 		client.getPlayerInformation(8);
 		assertCalled("GooglePlayServicesClient.OnSuccess(8, {\"id\" : \"g1\", \"Name\" : \"Ann\", \"Picture\" : {\"url\" : \"https://photos.example/p/a.png\"}})");

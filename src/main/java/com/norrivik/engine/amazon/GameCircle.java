@@ -26,6 +26,8 @@ import java.util.EnumSet;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONObject;
+
 public class GameCircle {
     private AmazonGamesClient agsGameClient = null;
     /**
@@ -172,9 +174,11 @@ public class GameCircle {
     static void loginAmazonGameCircle(final int op_id) {
         AmazonGamesClient agsGame = getInstance().agsGameClient;
         if (agsGame == null) {
-            // Client not ready yet; retry later
-            new Timer().schedule(new TimerTask() {
+            // Client not ready yet; retry later, on a timer whose thread ends after the retry
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     GameCircle.loginAmazonGameCircle(op_id);
                 }
             }, 3000);
@@ -227,11 +231,10 @@ public class GameCircle {
                             // The player is cached for getPlayer, which returns null until one
                             // user-info request has succeeded.
                             getInstance().PlayerInfo = player;
-                            // Values go into the JSON without escaping, so quotes or backslashes
-                            // in an alias would produce invalid JSON; a null avatar URL becomes an
+                            // The alias is quoted as a JSON string; a null avatar URL becomes an
                             // empty string.
-                            String json = String.format("{\"id\" : \"%s\", \"Name\" : \"%s\", \"Picture\" : {\"url\" : \"%s\"}}",
-                                    PlayerId, Alias, AvatariUrl == null ? "" : AvatariUrl);
+                            String json = String.format("{\"id\" : \"%s\", \"Name\" : %s, \"Picture\" : {\"url\" : \"%s\"}}",
+                                    PlayerId, JSONObject.quote(Alias), AvatariUrl == null ? "" : AvatariUrl);
                             fireSuccess(op_id, json);
                         }
                     }
