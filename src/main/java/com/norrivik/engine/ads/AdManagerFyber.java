@@ -124,10 +124,9 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
     public boolean isAvailable() {
         boolean z = false;
         if (CacheManager.hasCachedVideos() || this.mRequestedIntent != null) {
-            // Calendar field 13 is SECOND, which runs from 0 to 59, so this difference never
-            // exceeds 300 and, once a stamp exists, the check always passes; a stamp of 0 is
-            // treated as "never requested".
-            if (this.mLastRequestDate == 0 || Calendar.getInstance().get(13) - this.mLastRequestDate <= 300) {
+            // Stamps are seconds since the epoch, so an ad is available for 300 seconds after its
+            // request; a stamp of 0 is treated as "never requested".
+            if (this.mLastRequestDate == 0 || (int) (Calendar.getInstance().getTimeInMillis() / 1000) - this.mLastRequestDate <= 300) {
                 z = true;
             }
             return z;
@@ -245,8 +244,8 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
             showAd();
         }
         this.mShowAfterRequest = false;
-        // The stamp is the current second of the minute that isAvailable compares against.
-        this.mLastRequestDate = Calendar.getInstance().get(13);
+        // The stamp, in seconds since the epoch, is what isAvailable compares against.
+        this.mLastRequestDate = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
     }
 
     public void onAdNotAvailable(AdFormat adFormat) {
@@ -295,7 +294,7 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
 
     public void onVideoCached(boolean videoCached) {
         if (videoCached) {
-            this.mLastRequestDate = Calendar.getInstance().get(13);
+            this.mLastRequestDate = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
         }
     }
 }

@@ -107,6 +107,7 @@ public class AdjustReportDelegate implements iReportDelegate{
 			final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			final DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(input);
+			input.close();
 			Element root = doc.getDocumentElement();
 			NodeList list = root.getChildNodes();
 			int cnt = list.getLength();

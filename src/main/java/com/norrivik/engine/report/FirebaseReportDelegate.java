@@ -73,6 +73,7 @@ public class FirebaseReportDelegate implements iReportDelegate{
 			while ((b = is.read(block)) != -1) {
 				byteArrayOutputStream.write(block, 0, b);
 			}
+			is.close();
 			String jsonString = byteArrayOutputStream.toString("UTF-8");
 
 			JSONArray rootArray = new JSONArray(jsonString);
