@@ -16,7 +16,7 @@ public class AwardsHelper {
 
 	private static AwardsHelper mInstance = new AwardsHelper();
 	
-	private final Map<String, String> mAchivements = new HashMap<String, String>();
+	private final Map<String, String> mAchievements = new HashMap<String, String>();
 	private final Map<String, String> mLeaderboards = new HashMap<String, String>();
 	
 	private AwardsHelper() {
@@ -49,15 +49,15 @@ public class AwardsHelper {
 	}
 
 	private void loadAchievements(Node node) {
-		loadKeyValueMap(mAchivements, node);
+		loadKeyValueMap(mAchievements, node);
 	}
 	
 	private static void loadKeyValueMap(final Map<String, String> map, final Node node) {
 		map.clear();
 		final NodeList nodes = node.getChildNodes(); 
 		for (int j = 0; j < nodes.getLength(); j++) {
-			final Node achievNode = nodes.item(j);
-			final NamedNodeMap attributes = achievNode.getAttributes();
+			final Node entryNode = nodes.item(j);
+			final NamedNodeMap attributes = entryNode.getAttributes();
 			if (attributes != null) {
 				map.put(attributes.getNamedItem("key").getNodeValue(), attributes.getNamedItem("value").getNodeValue());				
 			}
@@ -65,7 +65,7 @@ public class AwardsHelper {
 	}
 
 	public String getAchievementId(String key) {
-		return mAchivements.get(key);
+		return mAchievements.get(key);
 	}
 
 	public String getLeaderboardId(String key) {
@@ -73,7 +73,7 @@ public class AwardsHelper {
 	}
 
 	public Collection<String> getAchievementsIds() {
-		return mAchivements.values();
+		return mAchievements.values();
 	}
 	
 }

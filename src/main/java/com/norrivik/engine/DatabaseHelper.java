@@ -70,7 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		try {
-			db.execSQL("CREATE TABLE " + DATABASE_NAME + " (" + PATH + " TEXT PRIMARY KEY," + CONTENT + " BLOB);");
+			db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + PATH + " TEXT PRIMARY KEY," + CONTENT + " BLOB);");
 		} catch (Exception e) {}  // Table already exists
 		try {
 			db.execSQL(String.format("CREATE TABLE %s (%s BLOB);", TRANSACTIONS_TABLE_NAME, CONTENT));
@@ -338,9 +338,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
     
-    public List<String> getFilesList(boolean execute) {
+    public List<String> getFilesList(boolean importIfEmpty) {
     	List<String> result = internalGetFilesList();
-    	if (result.size() == 0 && execute) {
+    	if (result.size() == 0 && importIfEmpty) {
     		moveFilesToDb();
     		result = internalGetFilesList();
     	}

@@ -79,8 +79,8 @@ public class DbBackup
 		{
 			while(true) 
 			{
-				int lentran = inReader.readInt();
-				byte [] data = new byte[lentran];
+				int length = inReader.readInt();
+				byte [] data = new byte[length];
 				inReader.read(data);				
 			}
 		} 

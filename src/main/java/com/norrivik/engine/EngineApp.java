@@ -55,8 +55,8 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 	 * A soft reference, so this holder does not keep a finished activity alive. Callers may get
 	 * null.
 	 */
-	private SoftReference<Activity> CurrentTopActivity = null;
-	private EngineActivity MainActivity = null;
+	private SoftReference<Activity> mCurrentTopActivity = null;
+	private EngineActivity mMainActivity = null;
 
 	private String mLanguage;
 	private String mCountryCode; 
@@ -80,12 +80,12 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 
 	public Activity getCurrentTopActivity()
 	{
-		return CurrentTopActivity != null ? CurrentTopActivity.get() : null;
+		return mCurrentTopActivity != null ? mCurrentTopActivity.get() : null;
 	}
 
 	public EngineActivity getMainActivity()
 	{
-		return MainActivity;
+		return mMainActivity;
 	}
 
 	public static String getCurrentLanguage() 
@@ -155,7 +155,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 				}
 				else 
 				{
-					if (locale.toString().equals(locale.TRADITIONAL_CHINESE.toString()))
+					if (locale.toString().equals(Locale.TRADITIONAL_CHINESE.toString()))
 						mLanguage = "zh-hant";
 					else
 						mLanguage = "zh-hans";
@@ -332,7 +332,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		}
 	}
 
-	public static String getConfigString(String Name)
+	public static String getConfigString(String name)
 	{
 		if(EngineGlobals.ApplicationInstance == null)
 			return "";
@@ -341,7 +341,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		{
 			// RateMeUrl is built from the package name. Any other name is looked up by reflection
 			// as a field of R.string.
-			if(Name.equalsIgnoreCase("RateMeUrl"))
+			if(name.equalsIgnoreCase("RateMeUrl"))
 			{
 				String packageName = EngineGlobals.ApplicationInstance.getPackageName();
 				if(packageName.toLowerCase().contains("amazon"))
@@ -355,18 +355,17 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 			}
 
 			Class<?> r = R.string.class;
-			Field field = r.getDeclaredField(Name);
+			Field field = r.getDeclaredField(name);
 			// The field is static, so the instance argument is null. An unknown name throws and
 			// ends with an empty result.
 			int id = field.getInt(null);
-			String value = EngineGlobals.ApplicationInstance.getResources().getString(id);
-			return value;
+			return EngineGlobals.ApplicationInstance.getResources().getString(id);
 		}
 		catch (Exception e)
 		{
 			Error.processException(e);
 		}
-		Log.d(CLASS_TAG, String.format("Can't get config value for %s", Name));
+		Log.d(CLASS_TAG, String.format("Can't get config value for %s", name));
 		return "";
 	}
 
@@ -386,7 +385,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 			return mUuid; 
 		} 
 
-		EngineApp app = (EngineApp)EngineGlobals.ApplicationInstance;
+		EngineApp app = EngineGlobals.ApplicationInstance;
 		
 		if(app == null)
 			return "";
@@ -432,7 +431,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		return mUuid; 
 	}
 
-	public static void showToast(final String toast_message)
+	public static void showToast(final String message)
 	{
 		try
 		{
@@ -440,7 +439,7 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 			{
 				public void run()
 				{
-					Toast.makeText(EngineGlobals.getCurrentTopActivity(), toast_message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(EngineGlobals.getCurrentTopActivity(), message, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -461,10 +460,9 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 			{
 				public void run()
 				{
-					ClipboardManager clipboard; 
 					// Runs on the UI thread, so the text is only placed on the clipboard after
 					// this method returns.
-					clipboard = (android.content.ClipboardManager) EngineGlobals.ApplicationInstance.getSystemService(EngineGlobals.ApplicationInstance.CLIPBOARD_SERVICE); 
+					ClipboardManager clipboard = (ClipboardManager) EngineGlobals.ApplicationInstance.getSystemService(Context.CLIPBOARD_SERVICE); 
 					clipboard.setPrimaryClip(ClipData.newPlainText("Copied text", text));
 				}
 			});
@@ -547,12 +545,12 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		Log.d(CLASS_TAG, String.format("Activity resumed %s", activity.getClass().toString()));
 		
 		// Every resumed activity becomes the top activity, not only EngineActivity.
-		CurrentTopActivity = new SoftReference<Activity>(activity);
+		mCurrentTopActivity = new SoftReference<Activity>(activity);
 
 		if(activity.getClass().equals(EngineActivity.class))
 		{
 			// Only EngineActivity is recorded as the main activity. It is cleared when destroyed.
-			MainActivity = (EngineActivity)activity;
+			mMainActivity = (EngineActivity)activity;
 			
 			mReportSystem.onResume(activity);
 			mPaymentSystem.onResume(activity);
@@ -592,8 +590,8 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 	@Override 
 	public void onActivityDestroyed(Activity activity) 
 	{
-		if(activity == MainActivity)
-			MainActivity = null;
+		if(activity == mMainActivity)
+			mMainActivity = null;
 	}  
 
 	@Override 
@@ -613,11 +611,11 @@ public class EngineApp extends Application implements Application.ActivityLifecy
 		}
 	}
 
-	public static void updateGooglePlayAchievement(String AchievementId, float current)
+	public static void updateGooglePlayAchievement(String achievementId, float current)
 	{
 		try
 		{
-			EngineGlobals.ApplicationInstance.mGoogleClient.updateAchievementProgress(EngineGlobals.getCurrentTopActivity(), AchievementId, current);
+			EngineGlobals.ApplicationInstance.mGoogleClient.updateAchievementProgress(EngineGlobals.getCurrentTopActivity(), achievementId, current);
 		}
 		catch(Exception ex)
 		{

@@ -25,7 +25,6 @@ public class EngineInstanceIDListenerService extends InstanceIDListenerService {
         try {
             // The lock covers only creating and starting the thread, not the token fetch.
             synchronized (this) {
-                EngineInstanceIDListenerService listener_service = this;
                 // getToken blocks on network I/O, so it runs on a separate thread, not the
                 // caller's.
                 Thread thread = new Thread(new Runnable() {
@@ -33,7 +32,7 @@ public class EngineInstanceIDListenerService extends InstanceIDListenerService {
                         String token = "";
                         try{
                             // Get updated InstanceID token.
-                            token = InstanceID.getInstance(listener_service).getToken("YOUR_GCM_SENDER_ID", "GCM");
+                            token = InstanceID.getInstance(EngineInstanceIDListenerService.this).getToken("YOUR_GCM_SENDER_ID", "GCM");
                             Log.w("Push", "Token: " + token);
                             AppEventsLogger.setPushNotificationsRegistrationId(token);
                             Log.w("Push", "Sended Id to Facebook");

@@ -13,33 +13,33 @@ public class Log {
      */
     public static boolean isDebug = (EngineApp.getApp() != null && (EngineApp.getApp().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
-    public static void d(String c, String m){
-        if(isDebug && c != null && m != null) {
-            android.util.Log.d(c,m);
+    public static void d(String tag, String msg){
+        if(isDebug && tag != null && msg != null) {
+            android.util.Log.d(tag,msg);
         }
     }
 
-    public static void e(String c, String m){
-        if(isDebug && c != null && m != null) {
-            android.util.Log.e(c,m);
+    public static void e(String tag, String msg){
+        if(isDebug && tag != null && msg != null) {
+            android.util.Log.e(tag,msg);
         }
     }
 
-    public static void w(String c, String m){
-        if(isDebug && c != null && m != null) {
-            android.util.Log.w(c,m);
+    public static void w(String tag, String msg){
+        if(isDebug && tag != null && msg != null) {
+            android.util.Log.w(tag,msg);
         }
     }
 
-    public static void e(String c, String m, PackageManager.NameNotFoundException e){
-        if(isDebug && c != null && m != null && e != null) {
-            android.util.Log.e(c,m,e);
+    public static void e(String tag, String msg, PackageManager.NameNotFoundException e){
+        if(isDebug && tag != null && msg != null && e != null) {
+            android.util.Log.e(tag,msg,e);
         }
     }
 
-    public static void v(String c, String m){
-        if(isDebug && c != null && m != null) {
-            android.util.Log.v(c,m);
+    public static void v(String tag, String msg){
+        if(isDebug && tag != null && msg != null) {
+            android.util.Log.v(tag,msg);
         }
     }
 }

@@ -28,7 +28,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
      * Used as the request code for every permission request. onRequestPermissionsResult does not
      * check it.
      */
-    private int mRequestedPermissions = 0;
+    private int mPermissionRequestCode = 0;
     /**
      * Counts denials for this instance only. It is not persisted, so it restarts at 0 when the
      * activity is recreated.
@@ -105,7 +105,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
                     // its button triggers the request.
                     showPermissionExplanationDlg(false, false);
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, mRequestedPermissions);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, mPermissionRequestCode);
                 }
 
             } else {
@@ -119,10 +119,10 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
     }
 
     /**
-     * _again selects the message text and _showSettings selects the button action. Any open dialog
+     * again selects the message text and showSettings selects the button action. Any open dialog
      * is dismissed first so that repeated onResume calls do not stack dialogs.
      */
-    private void showPermissionExplanationDlg(boolean _again, boolean _showSettings) {
+    private void showPermissionExplanationDlg(boolean again, boolean showSettings) {
         if (mAlertDlg != null) {
             mAlertDlg.dismiss();
             mAlertDlg = null;
@@ -130,13 +130,12 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
 
         // Get application package name in order to run settings perform in it.
         final Uri uri = Uri.fromParts("package", getPackageName(), null);
-        final PermissionActivity instance = this;
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String buttonText = _showSettings ? getResources().getString(R.string.goto_settings) : getResources().getString(R.string.grant_text);
-                int messageId = _again ? R.string.permission_request_text_again : R.string.permission_request_text_default;
+                String buttonText = showSettings ? getResources().getString(R.string.goto_settings) : getResources().getString(R.string.grant_text);
+                int messageId = again ? R.string.permission_request_text_again : R.string.permission_request_text_default;
                 AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(PermissionActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
                 // Not cancelable, so the positive button is the only way out of the dialog.
                 alertDlgBuilder.setTitle(R.string.permission_request_title).setMessage(messageId).setCancelable(false).setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
@@ -145,7 +144,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
                         // closed.
                         mAlertDlg = null;
 
-                        if (_showSettings) { // Open application settings
+                        if (showSettings) { // Open application settings
                             Intent intent = new Intent();
                             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(uri);
@@ -157,7 +156,7 @@ public class PermissionActivity extends Activity implements ActivityCompat.OnReq
                         } else { // Launch Android permission window
                             // READ_EXTERNAL_STORAGE is first in every request, so grantResults[0]
                             // always refers to it.
-                            ActivityCompat.requestPermissions(instance, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, mRequestedPermissions);
+                            ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, mPermissionRequestCode);
                         }
                     }
                 });

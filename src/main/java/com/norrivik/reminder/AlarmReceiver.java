@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
+import com.norrivik.engine.EngineApp;
 import com.norrivik.engine.EngineGlobals;
 import com.norrivik.engine.Log;
 import com.norrivik.engine.R;
@@ -53,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver
 
 	private void sendNotification(Context context, String msg, String pushId)
 	{
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationIntent = new Intent(context, RootActivity.class);
 		notificationIntent.putExtra(ALARM_ID, pushId);
@@ -71,16 +72,15 @@ public class AlarmReceiver extends BroadcastReceiver
 
 		try
 		{
-			// "td_notif" is the notification channel id.
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "td_notif")
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, EngineApp.NOTIFICATION_CHANNEL_ID)
 					.setSmallIcon(R.drawable.ic_stat_onesignal_default)
 					.setContentTitle(appName)
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 					.setContentText(msg);
 
-			mBuilder.setContentIntent(contentIntent);
+			builder.setContentIntent(contentIntent);
 
-			mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+			notificationManager.notify(NOTIFICATION_ID, builder.build());
 			Log.d(CLASS_TAG, "Notification sent");
 		}
 		catch (Exception ex)
@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		// The alarm time is absolute wall-clock time. For example, delaySeconds 60 gives now +
 		// 60000 ms. A negative delay gives a time in the past.
 		calendar.add(Calendar.SECOND, delaySeconds);
-		long deltaTime = calendar.getTimeInMillis();
+		long triggerAtMillis = calendar.getTimeInMillis();
 		// This only logs; the alarm is still set.
 		if (delaySeconds < 0)
 			Log.d(CLASS_TAG, String.format("setAlarm - cant set2: %d", delaySeconds));
@@ -111,7 +111,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id.hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// RTC_WAKEUP wakes the device. set() is not exact, so the system may deliver the alarm
 		// later than requested.
-		alarmManager.set(AlarmManager.RTC_WAKEUP, deltaTime, pendingIntent);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
 		Log.d(CLASS_TAG, String.format("setAlarm - delay: %d", delaySeconds));
 	}
 }
