@@ -46,7 +46,7 @@ public class FacebookBridge
 
     public FacebookBridge()
     {
-        mReadPermission.add("public_profile");
+        mReadPermission.add(FacebookPermission.FBPublicProfile);
     }
 
     public boolean init()
@@ -179,14 +179,14 @@ public class FacebookBridge
                 extraFields = extraFields.concat(",token_for_business");
                 Set<String> permissions = token.getPermissions();
                 // Without public_profile the request is not sent and the op fails with 1101.
-                if (!permissions.contains("public_profile")) {
-                    OnFailed(op_id, 1101, "No required permissions granted.");
+                if (!permissions.contains(FacebookPermission.FBPublicProfile)) {
+                    OnFailed(op_id, FacebookResponseErrorCodes.FBNoGrantedPermissionErrorCode, "No required permissions granted.");
                     return;
                 }
 
-                if (permissions.contains("user_location"))
+                if (permissions.contains(FacebookPermission.FBUserLocation))
                     extraFields = extraFields.concat(",location");
-                if (permissions.contains("email"))
+                if (permissions.contains(FacebookPermission.FBUserEmail))
                     extraFields = extraFields.concat(",email");
             }
             // For any path other than "me", extraFields stays empty and only the fixed field list
@@ -254,7 +254,7 @@ public class FacebookBridge
                         }
                         catch (Exception e)
                         {
-                            OnFailed(op_id, 1100, "Result serialization error.");
+                            OnFailed(op_id, FacebookResponseErrorCodes.FBResultSerializationErrorCode, "Result serialization error.");
                             return;
                         }
                         OnSuccess(op_id, result.toString());
@@ -282,7 +282,7 @@ public class FacebookBridge
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
     /**
@@ -317,7 +317,7 @@ public class FacebookBridge
                         }
                         catch (Exception e)
                         {
-                            OnFailed(op_id, 1100, "Result serialization error.");
+                            OnFailed(op_id, FacebookResponseErrorCodes.FBResultSerializationErrorCode, "Result serialization error.");
                             return;
                         }
                         OnSuccess(op_id, result.toString());
@@ -343,7 +343,7 @@ public class FacebookBridge
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
 
@@ -377,13 +377,13 @@ public class FacebookBridge
                         JSONObject result;
                         try
                         {
-                            JSONObject orignalResult = new JSONObject(strResponse);
+                            JSONObject originalResult = new JSONObject(strResponse);
                             result = new JSONObject();
 
-                            orignalResult.remove("__debug__");
+                            originalResult.remove("__debug__");
 
                             // A response without "data" throws, and the whole op fails with 1100.
-                            JSONArray jsonFriends = (JSONArray) orignalResult.get("data");
+                            JSONArray jsonFriends = (JSONArray) originalResult.get("data");
 
                             JSONArray friendsCache = new JSONArray();
                             for (int i = 0; i < jsonFriends.length(); ++i)
@@ -430,7 +430,7 @@ public class FacebookBridge
                         }
                         catch (Exception e)
                         {
-                            OnFailed(op_id, 1100, "Result serialization error.");
+                            OnFailed(op_id, FacebookResponseErrorCodes.FBResultSerializationErrorCode, "Result serialization error.");
                             return;
                         }
                         OnSuccess(op_id, result.toString());
@@ -456,7 +456,7 @@ public class FacebookBridge
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
 
@@ -472,18 +472,18 @@ public class FacebookBridge
         {
             GameRequestContent.Builder builder = new GameRequestContent.Builder();
 
-            GameRequestContent.ActionType at = null;
+            GameRequestContent.ActionType actionType = null;
             // Only "send" and "ask" map to an action type. Any other value leaves the action type
             // unset in the builder.
-            if (actionTypeStr.equals("send"))
-                at = GameRequestContent.ActionType.SEND;
-            else if (actionTypeStr.equals("ask"))
-                at = GameRequestContent.ActionType.ASKFOR;
+            if (actionTypeStr.equals(FacebookGameRequestType.SEND_REQUEST_TYPE))
+                actionType = GameRequestContent.ActionType.SEND;
+            else if (actionTypeStr.equals(FacebookGameRequestType.ASK_REQUEST_TYPE))
+                actionType = GameRequestContent.ActionType.ASKFOR;
 
             builder.setTitle(title);
             builder.setMessage(message);
-            if (at != null)
-                builder.setActionType(at);
+            if (actionType != null)
+                builder.setActionType(actionType);
 
             // A null list leaves the suggestions unset, so the dialog picks recipients.
             if (suggestions != null)
@@ -499,8 +499,8 @@ public class FacebookBridge
                         {
                             // Success is reported as {"data":[{"id":"<request id>"}]}, matching
                             // the Graph list shape used elsewhere.
-                            String strResponce = String.format("{\"data\":[{\"id\":\"%s\"}]}", result.getRequestId());
-                            OnSuccess(op_id, strResponce);
+                            String response = String.format("{\"data\":[{\"id\":\"%s\"}]}", result.getRequestId());
+                            OnSuccess(op_id, response);
                         }
 
                         public void onCancel()
@@ -522,12 +522,12 @@ public class FacebookBridge
             }
             else
             {
-                OnFailed(op_id, 1300, "Game request cannot be showing.");
+                OnFailed(op_id, FacebookResponseErrorCodes.FBGameRequestErrorCode, "Game request cannot be showing.");
             }
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
 
@@ -574,12 +574,12 @@ public class FacebookBridge
             }
             else
             {
-                OnFailed(op_id, 1200, "Unable to send shared content.");
+                OnFailed(op_id, FacebookResponseErrorCodes.FBInviteRequestErrorCode, "Unable to send shared content.");
             }
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
 
@@ -594,7 +594,7 @@ public class FacebookBridge
 
         if (token == null || token.isExpired())
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
             return;
         }
         boolean userPermissionsGranted = true;
@@ -658,7 +658,7 @@ public class FacebookBridge
                         }
                         catch (Exception e)
                         {
-                            OnFailed(op_id, 1100, "Result serialization error.");
+                            OnFailed(op_id, FacebookResponseErrorCodes.FBResultSerializationErrorCode, "Result serialization error.");
                             return;
                         }
                         OnSuccess(op_id, result.toString());
@@ -706,7 +706,7 @@ public class FacebookBridge
                 {
                     // Any login error is reported as a permission failure, not as the SDK's
                     // message.
-                    OnFailed(op_id, 1101, "No required permissions granted.");
+                    OnFailed(op_id, FacebookResponseErrorCodes.FBNoGrantedPermissionErrorCode, "No required permissions granted.");
                 }
             };
             mgr.registerCallback(mCallbackManager, loginCallback);
@@ -732,7 +732,7 @@ public class FacebookBridge
         }
         else
         {
-            OnFailed(op_id, 1101, "No required permissions granted.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoGrantedPermissionErrorCode, "No required permissions granted.");
         }
     }
 
@@ -774,9 +774,9 @@ public class FacebookBridge
                         public void onSuccess(Sharer.Result result) {
                             // Reported in the same {"data":[{"id":...}]} shape as game requests,
                             // with the post id.
-                            String strResponce = String.format("{\"data\":[{\"id\":\"%s\"}]}", result.getPostId());
+                            String response = String.format("{\"data\":[{\"id\":\"%s\"}]}", result.getPostId());
 
-                            OnSuccess(op_id, strResponce);
+                            OnSuccess(op_id, response);
                         }
 
                         public void onCancel() {
@@ -796,12 +796,12 @@ public class FacebookBridge
                 shareDialog.show(requestContent, ShareDialog.Mode.WEB);
             } else
             {
-                OnFailed(op_id, 1400, "Invite request cannot be showing.");
+                OnFailed(op_id, FacebookResponseErrorCodes.FBShareErrorCode, "Invite request cannot be showing.");
             }
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
     /**
@@ -814,7 +814,7 @@ public class FacebookBridge
 
         if (token != null && !token.isExpired())
         {
-            boolean hasPermission = token.getPermissions().contains("publish_actions");
+            boolean hasPermission = token.getPermissions().contains(FacebookPermission.FBPublishActions);
             if (hasPermission)
             {
                 Bundle params = new Bundle(1);
@@ -840,7 +840,7 @@ public class FacebookBridge
                             }
                             catch (Exception e)
                             {
-                                OnFailed(op_id, 1100, "Result serialization error.");
+                                OnFailed(op_id, FacebookResponseErrorCodes.FBResultSerializationErrorCode, "Result serialization error.");
                                 return;
                             }
                             OnSuccess(op_id, result.toString());
@@ -866,12 +866,12 @@ public class FacebookBridge
             }
             else
             {
-                OnFailed(op_id, 1101, "No required permissions granted.");
+                OnFailed(op_id, FacebookResponseErrorCodes.FBNoGrantedPermissionErrorCode, "No required permissions granted.");
             }
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
 
@@ -886,7 +886,7 @@ public class FacebookBridge
         {
             // Like postAchievement, this needs publish_actions to be already granted and never
             // starts a login.
-            boolean hasPermission = token.getPermissions().contains("publish_actions");
+            boolean hasPermission = token.getPermissions().contains(FacebookPermission.FBPublishActions);
 
             if (hasPermission)
             {
@@ -925,7 +925,7 @@ public class FacebookBridge
                             }
                             catch (Exception e)
                             {
-                                OnFailed(op_id, 1100, "Result serialization error.");
+                                OnFailed(op_id, FacebookResponseErrorCodes.FBResultSerializationErrorCode, "Result serialization error.");
                                 return;
                             }
                             OnSuccess(op_id, result.toString());
@@ -951,12 +951,12 @@ public class FacebookBridge
             }
             else
             {
-                OnFailed(op_id, 1101, "No required permissions granted.");
+                OnFailed(op_id, FacebookResponseErrorCodes.FBNoGrantedPermissionErrorCode, "No required permissions granted.");
             }
         }
         else
         {
-            OnFailed(op_id, 1000, "No active access token found.");
+            OnFailed(op_id, FacebookResponseErrorCodes.FBNoAccessTokenCode, "No active access token found.");
         }
     }
 

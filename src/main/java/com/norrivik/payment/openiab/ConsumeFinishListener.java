@@ -29,7 +29,7 @@ public class ConsumeFinishListener implements IabHelper.OnConsumeFinishedListene
 		
 		// A response of 0 is success. On any other response the record keeps its old consume time,
 		// so a later inventory check can pick it up again.
-		if (result.getResponse() != 0)
+		if (result.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK)
 		{
 			return;
 		}

@@ -110,7 +110,7 @@ public class OpenIABPaymentSystem
 	private void parsePurchases(XmlPullParser parser) 
 			throws XmlPullParserException, IOException
 	{
-		SkuManager skum = SkuManager.getInstance();
+		SkuManager skuManager = SkuManager.getInstance();
 		for (;;)
 		{
 			int eventType = parser.next();
@@ -124,13 +124,13 @@ public class OpenIABPaymentSystem
 				String storeNameCode = mHelperMapping.get(storeName);
 				// A fresh list is created per store. A store that appears twice replaces its
 				// earlier entitled list.
-				List<String> consumeable = new ArrayList<String>();
+				List<String> entitledAliases = new ArrayList<String>();
 				if (storeNameCode == null) 
 				{
 					Log.e(CLASS_TAG, String.format("No constant name for store id %s", storeName));
 					continue;
 				}
-				mEntitledSku.put(storeNameCode, consumeable);
+				mEntitledSku.put(storeNameCode, entitledAliases);
 				
 				// read items until the closing tag of this store
 				while ((eventType = parser.next()) != XmlPullParser.END_TAG || (tagName = parser.getName()) == null || !tagName.equals(storeName))
@@ -140,12 +140,12 @@ public class OpenIABPaymentSystem
 						String alias = parser.getAttributeValue(null, "name");
 						String sku = parser.getAttributeValue(null, "billingCode");
 						// A null name or billingCode attribute is passed to SkuManager unchanged.
-						skum.mapSku(alias, storeNameCode, sku);
+						skuManager.mapSku(alias, storeNameCode, sku);
 						Log.d(CLASS_TAG, String.format("Payment %s successfully registered for store %s", alias, storeName));
-						String consume = parser.getAttributeValue(null, "isEntitled");
-						if (consume != null && consume.equals("1"))
+						String isEntitled = parser.getAttributeValue(null, "isEntitled");
+						if (isEntitled != null && isEntitled.equals("1"))
 						{
-							consumeable.add(alias);
+							entitledAliases.add(alias);
 						} 
 					}
 				}
@@ -213,7 +213,7 @@ public class OpenIABPaymentSystem
 	 */
 	public void onStart(Context context) 
 	{
-		if(mHelper != null && mHelper.getSetupState() == 0) 
+		if(mHelper != null && mHelper.getSetupState() == OpenIabHelper.SETUP_RESULT_SUCCESSFUL) 
 		{
 			return;
 		}
@@ -262,14 +262,14 @@ public class OpenIABPaymentSystem
 										@Override
 										public void run() 
 										{
-											for (String sky : allSkus) 
+											for (String alias : allSkus) 
 											{
-												SkuDetails detail = inventory.getSkuDetails(sky);
+												SkuDetails detail = inventory.getSkuDetails(alias);
 												// If the details JSON cannot be read, these defaults
 												// are sent: 0 and USD.
 												double priceAmount = 0d;
 												String currencyCode = "USD";
-												String storeSky = SkuManager.getInstance().getStoreSku(mHelper.getConnectedAppstoreName(), sky);
+												String storeSku = SkuManager.getInstance().getStoreSku(mHelper.getConnectedAppstoreName(), alias);
 												
 												try
 												{
@@ -281,7 +281,7 @@ public class OpenIABPaymentSystem
 													currencyCode = jsonObj.optString("price_currency_code");
 													// Micros to units, e.g. 990000 becomes 0.99.
 													priceAmount = Double.parseDouble(jsonObj.optString("price_amount_micros")) / 1000000.0;
-													Log.d(CLASS_TAG, String.format("price and currency for item %s : %f %s", storeSky, priceAmount, currencyCode));
+													Log.d(CLASS_TAG, String.format("price and currency for item %s : %f %s", storeSku, priceAmount, currencyCode));
 												}
 												catch(Exception e)
 												{
@@ -289,8 +289,8 @@ public class OpenIABPaymentSystem
 													Log.e(CLASS_TAG, "error when retrieving price and currency from SkuDetails");
 												}
 
-												updateSkuDetails(sky, 
-														storeSky, 
+												updateSkuDetails(alias, 
+														storeSku, 
 														detail.getPrice(),
 														detail.getTitle(),
 														currencyCode,
@@ -361,7 +361,7 @@ public class OpenIABPaymentSystem
 		final String payload = sb.toString();
 		final String name = paymentName;
 		final float multiplier = mult;
-		if (mHelper.getSetupState() == 0) 
+		if (mHelper.getSetupState() == OpenIabHelper.SETUP_RESULT_SUCCESSFUL) 
 		{
 			mHelper.launchPurchaseFlow(EngineGlobals.getMainActivity(), paymentName, RC_REQUEST, new IabHelper.OnIabPurchaseFinishedListener() 
 			{
@@ -513,7 +513,7 @@ public class OpenIABPaymentSystem
 		{
 			return false;
 		} 
-		else if (mHelper.getSetupState() != 0) 
+		else if (mHelper.getSetupState() != OpenIabHelper.SETUP_RESULT_SUCCESSFUL) 
 		{
 			return false;
 		}
@@ -715,7 +715,7 @@ public class OpenIABPaymentSystem
 		return result;
 	}
 	
-	private native void updateSkuDetails(String localAlias, String sky,	String titleText, String title, String currencyCode, double priceAmount);
+	private native void updateSkuDetails(String localAlias, String storeSku,	String price, String title, String currencyCode, double priceAmount);
 	
 	private native void onCancel(String paymentName);
 	
