@@ -67,7 +67,7 @@ public class ParseAdapter {
             public void done(ParseUser user, ParseException error) {
                 if (error != null) {
                     Log.e(TAG, error.getMessage());
-                    if (error.getCode() == 101) {
+                    if (error.getCode() == ParseException.OBJECT_NOT_FOUND) {
                         final ParseUser newUser = new ParseUser();
                         newUser.setUsername(deviceId);
                         newUser.setPassword(password);
@@ -89,9 +89,9 @@ public class ParseAdapter {
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Profile");
             query.whereEqualTo("deviceId", deviceId);
             query.getFirstInBackground(new GetCallback<ParseObject>() {
-                public void done(ParseObject obj, ParseException e) {
-                    if (obj != null) {
-                        profileObjectId = obj.getObjectId();
+                public void done(ParseObject profile, ParseException e) {
+                    if (profile != null) {
+                        profileObjectId = profile.getObjectId();
                     }
                     else {
                         //probably such object was not created or there was some error while request
@@ -103,9 +103,9 @@ public class ParseAdapter {
             });
         }
 
-        ParseACL defaulACL = new ParseACL();
-        defaulACL.setPublicReadAccess(false);
-        ParseACL.setDefaultACL(defaulACL, true);
+        ParseACL defaultACL = new ParseACL();
+        defaultACL.setPublicReadAccess(false);
+        ParseACL.setDefaultACL(defaultACL, true);
 
         //report about opening app
         ParseAnalytics.trackAppOpened(null);
@@ -122,7 +122,7 @@ public class ParseAdapter {
                 @Override
                 public void done(ParseUser user, ParseException error) {
                     if (user == null && error != null) {
-                        if (error.getCode() == 101) {
+                        if (error.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             final ParseUser newUser = new ParseUser();
                             newUser.setUsername(deviceId);
                             newUser.setPassword(password);
@@ -149,31 +149,30 @@ public class ParseAdapter {
             return;
         }
         savingProfile = true;
-        Map<String,String> d;
+        Map<String,String> profileFields;
         if (params != null && params instanceof HashMap) {
-            d = (HashMap<String,String>)params;
+            profileFields = (HashMap<String,String>)params;
         }
         else {
-            d = new HashMap<String, String>();
+            profileFields = new HashMap<String, String>();
         }
-        d.put("deviceId", EngineApp.getDeviceId_2());
+        profileFields.put("deviceId", EngineApp.getDeviceId_2());
         if (profileObjectId == null || profileObjectId.isEmpty()) {
             //try to fetch object from db
             final String deviceId = EngineApp.getDeviceId_2();
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Profile");
             query.whereEqualTo("deviceId", deviceId);
-            final Map<String,String> map = d;
             query.getFirstInBackground(new GetCallback<ParseObject>() {
-                public void done(ParseObject obj, ParseException e) {
-                    if (obj != null) {
-                        profileObjectId = obj.getObjectId();
-                        sendProfile(map, profileObjectId);
+                public void done(ParseObject profile, ParseException e) {
+                    if (profile != null) {
+                        profileObjectId = profile.getObjectId();
+                        sendProfile(profileFields, profileObjectId);
                     }
                     else {
                         if (e != null) {
                             int code = e.getCode();
                             if (code == ParseException.OBJECT_NOT_FOUND) {
-                                sendProfile(map, null);
+                                sendProfile(profileFields, null);
                             }
                             else {
                                 // no save will run, so allow the next attempt
@@ -188,18 +187,18 @@ public class ParseAdapter {
             });
         }
         else {
-            sendProfile(d, profileObjectId);
+            sendProfile(profileFields, profileObjectId);
         }
     }
 
 
     private static void sendProfile(final Map<String,String> fields, String objectId) {
-        ParseObject obj = new ParseObject("Profile");
-        obj.setObjectId(objectId);
+        ParseObject profile = new ParseObject("Profile");
+        profile.setObjectId(objectId);
         for (Map.Entry<String, String> pair : fields.entrySet()) {
-            obj.put(pair.getKey(), pair.getValue());
+            profile.put(pair.getKey(), pair.getValue());
         }
-        obj.saveInBackground(new SaveCallback() {
+        profile.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException ex) {
                 if (ex != null) {
@@ -223,9 +222,9 @@ public class ParseAdapter {
                     JSONArray resultObjectList = new JSONArray();
                     for (ParseObject pObj : objectsList) {
                         try {
-                            JSONObject convertedObjec = Converter.convertPFObject(pObj);
-                            convertedObjec.put("objectId", pObj.getObjectId());
-                            resultObjectList.put(convertedObjec);
+                            JSONObject convertedObject = Converter.convertPFObject(pObj);
+                            convertedObject.put("objectId", pObj.getObjectId());
+                            resultObjectList.put(convertedObject);
                         }
                         catch (Exception e) {}
                     }

@@ -202,9 +202,9 @@ public class AdjustReportDelegate implements iReportDelegate{
 				// The world is the part of the mission id before the first underscore, so "3_12"
 				// logs play_world_3. If there is no underscore, substring throws and nothing more
 				// is logged for this call.
-				int worldStart = missionID.indexOf("_");
+				int worldEnd = missionID.indexOf("_");
 
-				logEvent(String.format(PLAY_WORLD_EVENT, missionID.substring(0, worldStart)), eventType);
+				logEvent(String.format(PLAY_WORLD_EVENT, missionID.substring(0, worldEnd)), eventType);
 
 				/*
 					We are not sending win event if level lost (defeat) or player quit
@@ -279,11 +279,10 @@ public class AdjustReportDelegate implements iReportDelegate{
 				return;
 			}
 			// A missing or unparsable price ends the purchase silently, with only a log line.
-			String pval = param.get("price");
-			double d = Double.parseDouble(pval);
+			double price = Double.parseDouble(param.get("price"));
 			AdjustEvent adjustEvent = new AdjustEvent(m_config.get(PURCHASE_EVENT));
 
-			adjustEvent.setRevenue(d, param.get("currencyCode"));
+			adjustEvent.setRevenue(price, param.get("currencyCode"));
 			Adjust.trackEvent(adjustEvent);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "logPurchase: Exception occurred");

@@ -82,24 +82,24 @@ public class FacebookReportDelegate implements iReportDelegate {
 		if(eventName.equals(PURCHASE_EVENT)){
 			final String currencyCode = params.get("currencyCode");
 			final double price = Double.parseDouble(params.get("price"));
-			Map<String, String> param= new HashMap<>();
-			param.put(FB_CONTENT_ID, params.get("sku"));
-			logPurchase(currencyCode, price, param);
+			Map<String, String> purchaseInfo= new HashMap<>();
+			purchaseInfo.put(FB_CONTENT_ID, params.get("sku"));
+			logPurchase(currencyCode, price, purchaseInfo);
 		}
 
 		if(eventName.equals(LEVEL_EVENT) && params != null && params.containsKey(LEVEL_NUMBER_PARAM)){
-			Map<String, String> param= new HashMap<>();
+			Map<String, String> levelParams= new HashMap<>();
 			// Only level 6 is reported as the standard achieved level event, with the level as
 			// fb_level.
 			if(Integer.parseInt(params.get(LEVEL_NUMBER_PARAM)) == 6) {
-				param.put(FB_LEVEL, params.get(LEVEL_NUMBER_PARAM));
-				mAppEventLogger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, convertmapToBundle(param));
+				levelParams.put(FB_LEVEL, params.get(LEVEL_NUMBER_PARAM));
+				mAppEventLogger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, convertmapToBundle(levelParams));
 			}
 		}
 
 		// For the cumulative type, the "cummulitive" parameter must be present and numeric. It is
 		// removed from the parameters and sent as the event's value instead.
-		if(eventType == ET_CUMMULITIVE){
+		if(eventType == EVENT_TYPE_CUMMULITIVE){
 
 			Map<String, String> cummulitiveParams = new HashMap<>(params);
 			double cummulitive = Double.parseDouble(cummulitiveParams.get(CUMMULITIVE_TAG));
@@ -167,9 +167,9 @@ public class FacebookReportDelegate implements iReportDelegate {
 		}
 	}
 
-	private void logCummulitiveValue(String eventName, double currency, Map<String, String> params){
+	private void logCummulitiveValue(String eventName, double valueToSum, Map<String, String> params){
 		if(mAppEventLogger != null) {
-			mAppEventLogger.logEvent(eventName, currency, convertmapToBundle(params));
+			mAppEventLogger.logEvent(eventName, valueToSum, convertmapToBundle(params));
 		}
 	}
 
@@ -191,6 +191,4 @@ public class FacebookReportDelegate implements iReportDelegate {
     private static final String CUMMULITIVE_TAG = "cummulitive";
     private static final String FB_CONTENT_ID = "fb_content_id";
     private static final String FB_LEVEL = "fb_level";
-    // event type whose value is reported as a cumulative amount
-    private static final int ET_CUMMULITIVE = 50;
 }

@@ -61,7 +61,7 @@ public class FirebaseReportDelegate implements iReportDelegate{
 
     @Override
     public void onCreate(Context context) {
-        AnalyticsProvider = FirebaseAnalytics.getInstance(context);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 		try {
 			// Reads raw/firebase_config, a JSON array of objects holding eventName and a
 			// paramTypes map. Any failure is swallowed, leaving the config empty or partly filled,
@@ -145,14 +145,12 @@ public class FirebaseReportDelegate implements iReportDelegate{
      */
     @Override
     public void logEvent(String eventName, int eventType) {
-        Bundle empty = null;
-        AnalyticsProvider.logEvent(eventName, empty);
+        mFirebaseAnalytics.logEvent(eventName, null);
     }
 
     @Override
     public void logEventWithParameters(String eventName, int eventType, Map<String, String> params) {
-        Bundle b = convertParamMaptoBundle(eventName, params);
-		AnalyticsProvider.logEvent(eventName, b);
+		mFirebaseAnalytics.logEvent(eventName, convertParamMaptoBundle(eventName, params));
     }
 
     @Override
@@ -178,8 +176,8 @@ public class FirebaseReportDelegate implements iReportDelegate{
     @Override
     public void setUserProperty(String propertyName, String value) {
     	// user_id becomes the Firebase user id. Every other property is set as a user property.
-    	if (propertyName.equals("user_id")) AnalyticsProvider.setUserId(value);
-    	else AnalyticsProvider.setUserProperty(propertyName, value);
+    	if (propertyName.equals("user_id")) mFirebaseAnalytics.setUserId(value);
+    	else mFirebaseAnalytics.setUserProperty(propertyName, value);
     }
 
 	@Override
@@ -190,7 +188,7 @@ public class FirebaseReportDelegate implements iReportDelegate{
 			public void run() {
 				Activity activity = EngineGlobals.getCurrentTopActivity();
 				if(activity != null) {
-					AnalyticsProvider.setCurrentScreen(activity, screenName, null);
+					mFirebaseAnalytics.setCurrentScreen(activity, screenName, null);
 				}
 			}
 		});
@@ -207,5 +205,5 @@ public class FirebaseReportDelegate implements iReportDelegate{
     }
 
     public static final String ms_delegate_name = "firebaserd";
-    private FirebaseAnalytics AnalyticsProvider = null;
+    private FirebaseAnalytics mFirebaseAnalytics = null;
 }

@@ -78,10 +78,10 @@ public class FlurryReportDelegate implements iReportDelegate {
 
         // all event types except for cummulative (50) and purchase (100) are equal from flurry report point of view
 
-        if (eventType == 50) {
+        if (eventType == EVENT_TYPE_CUMMULITIVE) {
             tempArgs.remove("cummulitive");
         }
-        else if (eventType == 100) {
+        else if (eventType == EVENT_TYPE_PURCHASE) {
             return;
         }
 

@@ -57,27 +57,27 @@ public class ParseReportDelegate implements iReportDelegate {
 
     @Override
     public void logEvent(String eventName, int eventType) {
-        Map<String,String> d = new HashMap<String, String>();
-        d.put("deviceId", EngineApp.getDeviceId_2());
-        ParseAnalytics.trackEventInBackground(eventName, d);
+        Map<String,String> eventParams = new HashMap<String, String>();
+        eventParams.put("deviceId", EngineApp.getDeviceId_2());
+        ParseAnalytics.trackEventInBackground(eventName, eventParams);
     }
 
 
     @Override
     public void logEventWithParameters(String eventName, int eventType, Map<String, String> args) {
-        Map<String,String> d = new HashMap<String, String>(args);
-        d.put("deviceId", EngineApp.getDeviceId_2());
+        Map<String,String> eventParams = new HashMap<String, String>(args);
+        eventParams.put("deviceId", EngineApp.getDeviceId_2());
 
         // all event types except for cummulative (50) and purchase (100) are equal from parse report point of view
 
-        if (eventType == 50) {
-            d.remove("cummulitive");
+        if (eventType == EVENT_TYPE_CUMMULITIVE) {
+            eventParams.remove("cummulitive");
         }
-        else if (eventType == 100) {
+        else if (eventType == EVENT_TYPE_PURCHASE) {
             return;
         }
 
-        ParseAnalytics.trackEventInBackground(eventName, d);
+        ParseAnalytics.trackEventInBackground(eventName, eventParams);
     }
 
 
