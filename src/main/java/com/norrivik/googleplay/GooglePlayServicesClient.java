@@ -36,7 +36,7 @@ public class GooglePlayServicesClient
     private final int LOGIN_EXTERNAL_OP_ID      = 10001;
     private final int RC_SIGN_IN                = 4599;
     private final int RC_SHOW_ACHIEVEMENT_AFTER_SIGN_IN = 4600;
-    private final int RC_SHOW_ACHIEVEMENT_UNUSED = 4601;
+    private final int RC_SHOW_ACHIEVEMENTS = 4601;
     private final int RC_MAKE_API_AVAILABLE_REQUEST = 4602;
     
     private final int MAX_SIGNIN_ATTEMPTS       = 2;
@@ -56,7 +56,7 @@ public class GooglePlayServicesClient
     private GoogleSignInOptions signInOptions;
     
     /**
-     * Pending operation types with their external ids, kept in OperationList.
+     * Pending operation types with their external ids, kept in operationList.
      * The first entry of a type is taken (and removed) when its result arrives.
      */
     private enum OperationType {
@@ -64,7 +64,7 @@ public class GooglePlayServicesClient
         LOGOUT,
         USER_INFO
     };
-    private ArrayList <Pair<OperationType, Integer>> OperationList = new ArrayList<Pair<OperationType, Integer>>();
+    private ArrayList <Pair<OperationType, Integer>> operationList = new ArrayList<Pair<OperationType, Integer>>();
     
     // Constructor
     public GooglePlayServicesClient()
@@ -173,22 +173,22 @@ public class GooglePlayServicesClient
                     signInAttempts = 0;
                     editor.putInt( KEY_SIGNIN_ATTEMPTS, signInAttempts );
                     editor.apply();
-                    Activity mainActivity = EngineGlobals.getCurrentTopActivity();
-                    GoogleSignInAccount account_showAchUI = GoogleSignIn.getLastSignedInAccount(mainActivity);
-                    if (account_showAchUI != null)
+                    Activity topActivity = EngineGlobals.getCurrentTopActivity();
+                    GoogleSignInAccount signedInAccount = GoogleSignIn.getLastSignedInAccount(topActivity);
+                    if (signedInAccount != null)
                     {
                         // Reports a login under the fixed id before opening achievements, so the
                         // native side learns of the new sign-in.
-                        OnSuccess( LOGIN_EXTERNAL_OP_ID, String.format("{\"token\" : \"%s\", \"auth_code\" : \"%s\"}", account_showAchUI.getIdToken(), account_showAchUI.getServerAuthCode()));
-                        AchievementsClient achClient = Games.getAchievementsClient(mainActivity, account_showAchUI);
+                        OnSuccess( LOGIN_EXTERNAL_OP_ID, String.format("{\"token\" : \"%s\", \"auth_code\" : \"%s\"}", signedInAccount.getIdToken(), signedInAccount.getServerAuthCode()));
+                        AchievementsClient achClient = Games.getAchievementsClient(topActivity, signedInAccount);
                         Task<Intent> localTask = achClient.getAchievementsIntent();
                         localTask.addOnSuccessListener(new OnSuccessListener<Intent>() {
                             @Override
                             public void onSuccess(Intent achievementsIntent) {
                                 // The top activity is looked up again at callback time, because
                                 // the one captured earlier may have changed.
-                                Activity mainActivity = EngineGlobals.getCurrentTopActivity();
-                                mainActivity.startActivity(achievementsIntent);
+                                Activity topActivity = EngineGlobals.getCurrentTopActivity();
+                                topActivity.startActivity(achievementsIntent);
                             }
                         });
                     }
@@ -198,7 +198,7 @@ public class GooglePlayServicesClient
                     signInCanceled(); // just not login
                 }
                 // falls through to the sign-out check below
-            case RC_SHOW_ACHIEVEMENT_UNUSED:
+            case RC_SHOW_ACHIEVEMENTS:
                 // Reached both directly from the achievements screen and by fall-through from the
                 // case above. A result code equal to 10001, the same value as
                 // LOGIN_EXTERNAL_OP_ID, is treated as the player signing out from inside that
@@ -207,7 +207,7 @@ public class GooglePlayServicesClient
                 {
                     explicitSignOutDone(); // just not login
                     // No LOGOUT entry is queued for this path, so the fixed logout id is reported
-                    // instead of one taken from OperationList.
+                    // instead of one taken from operationList.
                     OnSuccess(LOGOUT_EXTERNAL_OP_ID, "{}"); // Signed out from the achievements UI, report it with the logout operation id
                 }
                 break;
@@ -294,7 +294,7 @@ public class GooglePlayServicesClient
 
         // Check for Google Play Services availability
         if (checkAndResolveApiAvailability()) {
-            OperationList.add(new Pair <OperationType, Integer> (OperationType.LOGIN, id));
+            operationList.add(new Pair <OperationType, Integer> (OperationType.LOGIN, id));
             interactableSignIn(activity);
         } else {
             // Nothing is queued when services are unavailable, so no later result can match this
@@ -309,7 +309,7 @@ public class GooglePlayServicesClient
 
         // Check for Google Play Services availability
         if (checkAndResolveApiAvailability()) {
-            OperationList.add(new Pair <OperationType, Integer> (OperationType.LOGOUT, id));
+            operationList.add(new Pair <OperationType, Integer> (OperationType.LOGOUT, id));
             signOut( activity );
         } else {
             OnFailed(id, 100, "Google play services unavailable");
@@ -324,7 +324,7 @@ public class GooglePlayServicesClient
     {
         final Activity activity = EngineGlobals.getCurrentTopActivity();
 
-        OperationList.add(new Pair <OperationType, Integer> (OperationType.USER_INFO, id));
+        operationList.add(new Pair <OperationType, Integer> (OperationType.USER_INFO, id));
         getPlayerInformation( activity );
     }
 
@@ -458,9 +458,9 @@ public class GooglePlayServicesClient
                     }
                     else
                     {
-                        // The result of this screen comes back under RC_SHOW_ACHIEVEMENT_UNUSED,
+                        // The result of this screen comes back under RC_SHOW_ACHIEVEMENTS,
                         // where only the sign-out code is acted on.
-                        activity.startActivityForResult( task.getResult(), RC_SHOW_ACHIEVEMENT_UNUSED );
+                        activity.startActivityForResult( task.getResult(), RC_SHOW_ACHIEVEMENTS );
                     }
                 }
             });
@@ -503,13 +503,13 @@ public class GooglePlayServicesClient
     // This function automatically remove valid op code from array
     private int findNearestOpIdForType( OperationType opType )
     {
-        int listSize = OperationList.size();
+        int listSize = operationList.size();
         for (int i = 0; i < listSize; i++)
         {
-            if (OperationList.get(i).first == opType )
+            if (operationList.get(i).first == opType )
             {
-                int id = OperationList.get(i).second;
-                OperationList.remove( i );
+                int id = operationList.get(i).second;
+                operationList.remove( i );
                 return id;
             }
         }

@@ -25,7 +25,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener {
     /**
      * Assigned only in onStart, and only on the call that starts FairBid.
      */
-    private String Placement = "";
+    private String mPlacement = "";
     private boolean mIsLoading = false;
     private ProgressDialog mLoadingDialog = null;
     /**
@@ -48,7 +48,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener {
         // branch.
         if (!FairBid.hasStarted()) {
             String appId = activity.getResources().getString(R.string.FairBidAppId);
-            Placement = activity.getResources().getString(R.string.placement_id);
+            mPlacement = activity.getResources().getString(R.string.placement_id);
             FairBid.start(appId, activity);
             Rewarded.setRewardedListener(this);
         }
@@ -82,7 +82,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener {
     public void showAd() {
         // No request is made here. When no ad is ready, the user only gets an error dialog.
         if (isAvailable()) {
-            Rewarded.show(Placement, EngineGlobals.getCurrentTopActivity());
+            Rewarded.show(mPlacement, EngineGlobals.getCurrentTopActivity());
         } else {
             // NOTE: Dialogs must be called from UI thread
             EngineGlobals.runInUIThread(new Runnable() {
@@ -107,7 +107,7 @@ public class AdManagerFairBid implements AdManager, RewardedListener {
         // Shows the ad immediately when it is ready. Otherwise it requests one and shows a
         // progress dialog, and onAvailable shows the ad when it arrives.
         if (isAvailable()) {
-            Rewarded.show(Placement, EngineGlobals.getCurrentTopActivity());
+            Rewarded.show(mPlacement, EngineGlobals.getCurrentTopActivity());
         }
         else {
             if (EngineApp.isNetworkAvailable()) {
@@ -155,19 +155,19 @@ public class AdManagerFairBid implements AdManager, RewardedListener {
         // Skips the request when an ad is already available, in which case mIsLoading is left
         // unchanged.
         if (!isAvailable()) {
-            Rewarded.request(Placement);
+            Rewarded.request(mPlacement);
             mIsLoading = true;
         }
     }
 
     @Override
-    public void updateUserInformation(String userId) {
+    public void updateUserInformation(String userInformation) {
 
     }
 
     @Override
     public boolean isAvailable() {
-        return Rewarded.isAvailable(Placement);
+        return Rewarded.isAvailable(mPlacement);
     }
 
     @Override

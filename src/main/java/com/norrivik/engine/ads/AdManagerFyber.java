@@ -1,5 +1,6 @@
 package com.norrivik.engine.ads;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -67,18 +68,17 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
             Log.d(this.CLASS_TAG, "Show ad");
             EngineGlobals.runInUIThread(new Runnable() {
                 public void run() {
-                    EngineGlobals.getCurrentTopActivity().startActivityForResult(requestedIntent, 3200);
+                    EngineGlobals.getCurrentTopActivity().startActivityForResult(requestedIntent, AD_MANAGER_VIDEO_REQUEST_CODE);
                 }
             });
         } else if (CacheManager.hasCachedVideos()) {
             // With no stored intent but cached video, a request is started and onAdAvailable shows
             // the ad once it arrives, behind a non-cancelable progress dialog.
             this.mShowAfterRequest = true;
-            final AdManagerFyber callback = this;
             EngineGlobals.runInUIThread(new Runnable() {
                 public void run() {
                     AdManagerFyber.this.mLoadingDialog = ProgressDialog.show(EngineGlobals.getCurrentTopActivity(), "", "Loading ...", true, false);
-                    RewardedVideoRequester.create(callback).request(EngineGlobals.getCurrentTopActivity());
+                    RewardedVideoRequester.create(AdManagerFyber.this).request(EngineGlobals.getCurrentTopActivity());
                 }
             });
         }
@@ -92,7 +92,7 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
             this.mShowAfterRequest = false;
             EngineGlobals.runInUIThread(new Runnable() {
                 public void run() {
-                    EngineGlobals.getCurrentTopActivity().startActivityForResult(requestedIntent, 3200);
+                    EngineGlobals.getCurrentTopActivity().startActivityForResult(requestedIntent, AD_MANAGER_VIDEO_REQUEST_CODE);
                 }
             });
             return;
@@ -102,10 +102,9 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
         // Marks the request so the ad is shown as soon as onAdAvailable fires; failures then show
         // an error dialog instead.
         this.mShowAfterRequest = true;
-        final AdManagerFyber callback = this;
         EngineGlobals.runInUIThread(new Runnable() {
             public void run() {
-                RewardedVideoRequester.create(callback).request(EngineGlobals.getCurrentTopActivity());
+                RewardedVideoRequester.create(AdManagerFyber.this).request(EngineGlobals.getCurrentTopActivity());
             }
         });
     }
@@ -113,23 +112,22 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
     public void loadAd() {
         Log.d(this.CLASS_TAG, "Load ad");
         this.mIsLoading = true;
-        final AdManagerFyber callback = this;
         EngineGlobals.runInUIThread(new Runnable() {
             public void run() {
-                RewardedVideoRequester.create(callback).request(EngineGlobals.getCurrentTopActivity());
+                RewardedVideoRequester.create(AdManagerFyber.this).request(EngineGlobals.getCurrentTopActivity());
             }
         });
     }
 
     public boolean isAvailable() {
-        boolean z = false;
+        boolean available = false;
         if (CacheManager.hasCachedVideos() || this.mRequestedIntent != null) {
             // Stamps are seconds since the epoch, so an ad is available for 300 seconds after its
             // request; a stamp of 0 is treated as "never requested".
             if (this.mLastRequestDate == 0 || (int) (Calendar.getInstance().getTimeInMillis() / 1000) - this.mLastRequestDate <= 300) {
-                z = true;
+                available = true;
             }
-            return z;
+            return available;
         }
         return false;
     }
@@ -139,8 +137,8 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3200) {
-            if (resultCode == -1) {
+        if (requestCode == AD_MANAGER_VIDEO_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
                 // A result of RESULT_OK (-1) is expected to carry the ENGAGEMENT_STATUS extra; any
                 // other result code is reported as an interrupted watch.
                 String status = data.getStringExtra("ENGAGEMENT_STATUS");
@@ -187,46 +185,46 @@ public class AdManagerFyber extends OnVideoCachedListener implements AdManager, 
 
     public void updateUserInformation(String userInformation) {
         try {
-            JSONObject object = new JSONObject(userInformation);
-            Iterator<String> it = object.keys();
+            JSONObject userInfo = new JSONObject(userInformation);
+            Iterator<String> it = userInfo.keys();
             while (it.hasNext()) {
                 String key = it.next();
                 try {
-                    int c;
+                    int keyIndex;
                     // Switching on hashCode and then confirming with equals picks known keys; a
                     // matching hash whose equals fails falls through to the next case and finally
                     // to default, so such a key is stored as a custom value.
                     switch (key.hashCode()) {
                         case -844720264:
                             if (key.equals("total_money_purch")) {
-                                c = 1;
+                                keyIndex = 1;
                                 break;
                             }
                         case 1895511121:
                             if (key.equals("purchase_count")) {
-                                c = 0;
+                                keyIndex = 0;
                                 break;
                             }
                         default:
-                            c = -1;
+                            keyIndex = -1;
                             break;
                     }
-                    switch (c) {
+                    switch (keyIndex) {
                         case 0:
                             // Any count above zero marks the user as a purchaser.
-                            User.setIap(object.getInt(key) > 0);
+                            User.setIap(userInfo.getInt(key) > 0);
                             break;
                         case 1:
-                            User.setIapAmount((float) object.getDouble(key));
+                            User.setIapAmount((float) userInfo.getDouble(key));
                             break;
                         default:
-                            User.addCustomValue(key, object.get(key));
+                            User.addCustomValue(key, userInfo.get(key));
                             break;
                     }
                 } catch (Exception e) {
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 

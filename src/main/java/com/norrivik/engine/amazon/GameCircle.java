@@ -44,7 +44,7 @@ public class GameCircle {
             Log.d("amazonGC", "onServiceNotReady:" + status.toString());
         }
     };
-    private Player PlayerInfo = null;
+    private Player playerInfo = null;
 
     public GameCircle() {
         // The last constructed instance becomes the one all static methods use; getInstance only
@@ -137,13 +137,12 @@ public class GameCircle {
                 Log.d("amazonGC", "Can't find:" + leaderboardId);
                 return;
             }
-            final String id = leaderboardId;
             // The engine id is passed as the user data of the request; failures are only logged,
             // never reported back to native code.
             leader.submitScore(amazonId, score, leaderboardId).setCallback(new AGResponseCallback<SubmitScoreResponse>() {
                 public void onComplete(SubmitScoreResponse result) {
                     if (result.isError()) {
-                        Log.d("amazonGC", (id + ":" + amazonId) + ":" + result.toString());
+                        Log.d("amazonGC", (leaderboardId + ":" + amazonId) + ":" + result.toString());
                     }
                 }
             });
@@ -225,16 +224,16 @@ public class GameCircle {
                             fireFailed(op_id, 0, "");
                         } else {
                             Player player = result.getPlayer();
-                            String PlayerId = player.getPlayerId();
-                            String AvatariUrl = player.getAvatarUrl();
-                            String Alias = player.getAlias();
+                            String playerId = player.getPlayerId();
+                            String avatarUrl = player.getAvatarUrl();
+                            String alias = player.getAlias();
                             // The player is cached for getPlayer, which returns null until one
                             // user-info request has succeeded.
-                            getInstance().PlayerInfo = player;
+                            getInstance().playerInfo = player;
                             // The alias is quoted as a JSON string; a null avatar URL becomes an
                             // empty string.
                             String json = String.format("{\"id\" : \"%s\", \"Name\" : %s, \"Picture\" : {\"url\" : \"%s\"}}",
-                                    PlayerId, JSONObject.quote(Alias), AvatariUrl == null ? "" : AvatariUrl);
+                                    playerId, JSONObject.quote(alias), avatarUrl == null ? "" : avatarUrl);
                             fireSuccess(op_id, json);
                         }
                     }
@@ -247,7 +246,7 @@ public class GameCircle {
         }
     }
 
-    public static void updateAmazonGameCircleProgress(java.lang.String awardId, float count) {
+    public static void updateAmazonGameCircleProgress(String awardId, float count) {
         AmazonGames agsGameClient = getInstance().agsGameClient;
         if (agsGameClient == null) {
             return;
@@ -255,8 +254,6 @@ public class GameCircle {
         try {
             AchievementsClient achievementsClient = agsGameClient.getAchievementsClient();
 
-            final String id = awardId;
-            final float result = count;
             // An award with no mapped GameCircle id is logged and skipped without any callback.
             final String amazonId = AwardsHelper.getHelper().getAchievementId(awardId);
             if (amazonId == null) {
@@ -264,9 +261,9 @@ public class GameCircle {
                 return;
             }
             achievementsClient.updateProgress(amazonId, count, awardId).setCallback(new AGResponseCallback<UpdateProgressResponse>() {
-                public void onComplete(UpdateProgressResponse result2) {
-                    if (result2.isError()) {
-                        android.util.Log.d("amazonGC", ((id + ":" + amazonId) + ":" + result + ":") + result2.toString());
+                public void onComplete(UpdateProgressResponse result) {
+                    if (result.isError()) {
+                        android.util.Log.d("amazonGC", ((awardId + ":" + amazonId) + ":" + count + ":") + result.toString());
                     }
                 }
             });
@@ -285,7 +282,7 @@ public class GameCircle {
     }
 
     public static Player getPlayer() {
-        return getInstance().PlayerInfo;
+        return getInstance().playerInfo;
     }
 
     private static GameCircle instance = null;

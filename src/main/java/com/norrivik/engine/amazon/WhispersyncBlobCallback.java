@@ -20,7 +20,6 @@ public class WhispersyncBlobCallback implements SynchronizeBlobCallback {
 
 	@Override
 	public boolean onNewGameData(byte[] data) {
-		boolean res = EngineActivity.restoreAll(data);
-		return res;
+		return EngineActivity.restoreAll(data);
 	}
 }
