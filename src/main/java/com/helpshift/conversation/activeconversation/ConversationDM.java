@@ -258,7 +258,7 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
      */
     private void sendTextMessage(final UserMessageDM messageDM) {
         try {
-            messageDM.send(userDM, ConversationDM.this);
+            messageDM.send(userDM, this);
             if (state == IssueState.RESOLUTION_REJECTED) {
                 updateIssueStatus(IssueState.WAITING_FOR_AGENT);
             }
@@ -505,21 +505,21 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
     }
 
     private void updateMessagesOnIssueStatusUpdate() {
-        boolean value = shouldEnableMessagesClick();
+        boolean isClickable = shouldEnableMessagesClick();
         for (MessageDM messageDM : messageDMs) {
-            updateMessageOnConversationUpdate(messageDM, value);
+            updateMessageOnConversationUpdate(messageDM, isClickable);
         }
     }
 
-    void updateMessageOnConversationUpdate(MessageDM messageDM, boolean value) {
+    void updateMessageOnConversationUpdate(MessageDM messageDM, boolean isClickable) {
         if (messageDM instanceof UserMessageDM) {
-            ((UserMessageDM) messageDM).updateState(value);
+            ((UserMessageDM) messageDM).updateState(isClickable);
         } else if (messageDM instanceof ScreenshotMessageDM) {
             ScreenshotMessageDM screenshotMessageDM = (ScreenshotMessageDM) messageDM;
-            screenshotMessageDM.updateState(value);
+            screenshotMessageDM.updateState(isClickable);
             screenshotMessageDM.checkAndReDownloadImageIfNotExist(platform);
         } else if (messageDM instanceof RequestScreenshotMessageDM) {
-            ((RequestScreenshotMessageDM) messageDM).setAttachmentButtonClickable(value);
+            ((RequestScreenshotMessageDM) messageDM).setAttachmentButtonClickable(isClickable);
         }
     }
 
@@ -539,12 +539,12 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
             MessageType messageType = messageDM.messageType;
 
             if (MessageType.ADMIN_BOT_CONTROL == messageType) {
-                AdminBotControlMessageDM admBotControlMessageDM = (AdminBotControlMessageDM) messageDM;
-                String action = admBotControlMessageDM.actionType;
+                AdminBotControlMessageDM adminBotControlMessageDM = (AdminBotControlMessageDM) messageDM;
+                String action = adminBotControlMessageDM.actionType;
                 if ("bot_started".equals(action)) {
                     return true;
                 } else if ("bot_ended".equals(action)) {
-                    return admBotControlMessageDM.hasNextBot;
+                    return adminBotControlMessageDM.hasNextBot;
                 }
             }
         }
@@ -593,18 +593,18 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
             return false;
         }
 
-        boolean shouldDisable = false;
+        boolean shouldEnable = false;
         if (isIssueInProgress() || this.state == IssueState.REJECTED) {
-            shouldDisable = true;
+            shouldEnable = true;
         } else if (this.state == IssueState.RESOLUTION_REQUESTED ||
                 this.state == IssueState.RESOLUTION_ACCEPTED ||
                 this.state == IssueState.ARCHIVED) {
-            shouldDisable = false;
+            shouldEnable = false;
         } else if (this.state == IssueState.RESOLUTION_REJECTED) {
-            shouldDisable = enableMessageClickOnResolutionRejected;
+            shouldEnable = enableMessageClickOnResolutionRejected;
         }
 
-        return shouldDisable;
+        return shouldEnable;
     }
 
     private void addMessageToDbAndUI(final MessageDM messageDM) {
@@ -753,7 +753,7 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
                 case ADMIN_BOT_CONTROL:
 
                     messageDM.conversationLocalId = this.localId;
-                    messageDM.addObserver(ConversationDM.this);
+                    messageDM.addObserver(this);
                     messagesToAdd.add(messageDM);
 
                     break;
@@ -1035,7 +1035,7 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
         final Map<String, MessageDM> messageDMMap = new HashMap<String, MessageDM>();
         final Map<String, MessageDM> requestIdDMMap = new HashMap<String, MessageDM>();
         //new messages from the server which are not present locally
-        final List<MessageDM> messagesToSend = new ArrayList<MessageDM>();
+        final List<MessageDM> newMessages = new ArrayList<MessageDM>();
         Map<String, String> localIdToCreatedRequestIdMap = getLocalIdToPendingRequestIdMessageMap();
 
         for (final MessageDM messageDM : messages) {
@@ -1055,30 +1055,30 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
             String serverId = messageDM.serverId;
             String createdRequestId = messageDM.createdRequestId;
             if (messageDMMap.containsKey(serverId)) {
-                MessageDM mMessageDM = messageDMMap.get(serverId);
-                mMessageDM.merge(messageDM);
-                mergeMessages.add(mMessageDM);
+                MessageDM localMessageDM = messageDMMap.get(serverId);
+                localMessageDM.merge(messageDM);
+                mergeMessages.add(localMessageDM);
             } else if (createdRequestId != null && requestIdDMMap.containsKey(createdRequestId)) {
-                MessageDM mMessageDM = requestIdDMMap.get(createdRequestId);
-                mMessageDM.merge(messageDM);
-                mMessageDM.serverId = messageDM.serverId;
-                mergeMessages.add(mMessageDM);
+                MessageDM localMessageDM = requestIdDMMap.get(createdRequestId);
+                localMessageDM.merge(messageDM);
+                localMessageDM.serverId = messageDM.serverId;
+                mergeMessages.add(localMessageDM);
 
                 // The pending entry is removed, using the local message id, only when the
                 // resubscribe flow did not succeed.
                 if (!isResubscribeFlowSucceeded) {
-                    deletePendingRequestIdForMessage(String.valueOf(mMessageDM.localId));
+                    deletePendingRequestIdForMessage(String.valueOf(localMessageDM.localId));
                 }
 
             } else {
                 messageDM.conversationLocalId = localId;
-                messagesToSend.add(messageDM);
+                newMessages.add(messageDM);
             }
         }
 
-        evaluateBotControlMessages(messagesToSend);
+        evaluateBotControlMessages(newMessages);
 
-        mergeMessages.addAll(messagesToSend);
+        mergeMessages.addAll(newMessages);
         messageDMs.addAll(mergeMessages);
     }
 
@@ -1144,15 +1144,15 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
 
         // Copies the read fields onto the in-memory UI objects with the same localId, so the UI
         // agrees with what is saved.
-        Map<Long, MessageDM> localIdToNewMessage = new HashMap<Long, MessageDM>();
+        Map<Long, MessageDM> localIdToUIMessage = new HashMap<Long, MessageDM>();
         for (MessageDM messageDM : messageDMs) {
             if (messageDM.localId != null) {
-                localIdToNewMessage.put(messageDM.localId, messageDM);
+                localIdToUIMessage.put(messageDM.localId, messageDM);
             }
         }
 
         for (MessageDM unReadMessage : unReadMessages) {
-            MessageDM messageDM = localIdToNewMessage.get(unReadMessage.localId);
+            MessageDM messageDM = localIdToUIMessage.get(unReadMessage.localId);
             if (messageDM != null) {
                 messageDM.readAt = unReadMessage.readAt;
                 messageDM.deliveryState = 1;
@@ -1509,7 +1509,7 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
     public void retryMessages(boolean fromNotification) {
         List<MessageDM> messages = conversationDAO.readMessages(localId);
         List<AutoRetriableMessageDM> retriableMessages = new ArrayList<AutoRetriableMessageDM>();
-        List<MessageDM> errorMessages = new ArrayList<MessageDM>();
+        List<MessageDM> unsyncedSeenMessages = new ArrayList<MessageDM>();
         Map<String, RequestAppReviewMessageDM> requestAppReviewMessages = new HashMap<String, RequestAppReviewMessageDM>();
         List<FAQListMessageDM> pendingFaqSuggestionsRead = new ArrayList<FAQListMessageDM>();
 
@@ -1521,7 +1521,7 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
                 }
             }
             if (!StringUtils.isEmpty(messageDM.readAt) && !messageDM.isMessageSeenSynced) {
-                errorMessages.add(messageDM);
+                unsyncedSeenMessages.add(messageDM);
             }
             if (messageDM instanceof RequestAppReviewMessageDM) {
                 requestAppReviewMessages.put(messageDM.serverId, (RequestAppReviewMessageDM) messageDM);
@@ -1576,21 +1576,20 @@ public class ConversationDM implements Observer, LiveUpdateDM.TypingIndicatorLis
         // request. For example, three messages read at T1 and one at T2 make two requests.
         Map<String, List<MessageDM>> readAtToMessageMap = new HashMap<String, List<MessageDM>>();
 
-        for (MessageDM messageDM : errorMessages) {
+        for (MessageDM messageDM : unsyncedSeenMessages) {
             String readAt = messageDM.readAt;
-            List<MessageDM> messageDMs = readAtToMessageMap.get(readAt);
-            if (messageDMs == null) {
-                messageDMs = new ArrayList<MessageDM>();
+            List<MessageDM> messagesForReadAt = readAtToMessageMap.get(readAt);
+            if (messagesForReadAt == null) {
+                messagesForReadAt = new ArrayList<MessageDM>();
             }
-            messageDMs.add(messageDM);
-            readAtToMessageMap.put(readAt, messageDMs);
+            messagesForReadAt.add(messageDM);
+            readAtToMessageMap.put(readAt, messagesForReadAt);
         }
 
         Set<String> readAts = readAtToMessageMap.keySet();
         for (String readAt : readAts) {
             try {
-                List<MessageDM> messages1 = readAtToMessageMap.get(readAt);
-                markMessagesAsSeen(messages1);
+                markMessagesAsSeen(readAtToMessageMap.get(readAt));
             } catch (RootAPIException e) {
                 if (e.exceptionType != NetworkException.NON_RETRIABLE) {
                     throw e;

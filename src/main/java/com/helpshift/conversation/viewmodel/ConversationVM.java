@@ -566,13 +566,12 @@ public class ConversationVM implements ConversationVMCallback, MessageListVMCall
      */
     @Override
     public void update(Observable o, Object arg) {
-        final Observable tempObservable = o;
         domain.runOnUI(new F() {
             @Override
             public void f() {
                 // Only configuration changes trigger a redraw, and it covers every message: 0 to
                 // size.
-                if (renderer != null && tempObservable instanceof SDKConfigurationDM) {
+                if (renderer != null && o instanceof SDKConfigurationDM) {
                     renderer.updateMessages(0, conversationDM.messageDMs.size());
                 }
             }

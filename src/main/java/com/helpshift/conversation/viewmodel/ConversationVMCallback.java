@@ -21,7 +21,7 @@ public interface ConversationVMCallback extends HSListObserver<MessageDM> {
      */
     void onIssueStatusChange(IssueState issueState);
 
-    void launchAttachment(String imageUrl, String type);
+    void launchAttachment(String filePath, String contentType);
 
     void handlePreIssueCreationSuccess();
 

@@ -33,8 +33,8 @@ class ConversationalMediator extends ConversationMediator {
                 // instead, and the reply box check below is skipped.
                 switch (lastMessage.messageType) {
                     case ADMIN_TEXT_WITH_TEXT_INPUT:
-                        AdminMessageWithTextInputDM dm = (AdminMessageWithTextInputDM) lastMessage;
-                        getConversationalRenderer().showInput(dm.input);
+                        AdminMessageWithTextInputDM textInputMessageDM = (AdminMessageWithTextInputDM) lastMessage;
+                        getConversationalRenderer().showInput(textInputMessageDM.input);
                         return;
                     case OPTION_INPUT:
                         OptionInputMessageDM optionInputMessageDM = (OptionInputMessageDM) lastMessage;

@@ -73,10 +73,10 @@ class ConversationalMessageListVM extends MessageListVM {
         processLast(readableMessages);
     }
 
-    private void processAllButLast(List<MessageDM> UIMessageDMs) {
+    private void processAllButLast(List<MessageDM> messages) {
         // subList is a view. Removing and adding through its iterator edits the caller's list in
         // place, and the last element is never visited.
-        List<MessageDM> subList = UIMessageDMs.subList(0, UIMessageDMs.size() - 1);
+        List<MessageDM> subList = messages.subList(0, messages.size() - 1);
         ListIterator<MessageDM> listIterator = subList.listIterator();
         while (listIterator.hasNext()) {
             MessageDM messageDM = listIterator.next();
@@ -154,8 +154,8 @@ class ConversationalMessageListVM extends MessageListVM {
         return list;
     }
 
-    private void processLast(List<MessageDM> UIMessageDMs) {
-        MessageDM messageDM = getLastMessageFromList(UIMessageDMs);
+    private void processLast(List<MessageDM> messages) {
+        MessageDM messageDM = getLastMessageFromList(messages);
         if (messageDM == null) {
             return;
         }
@@ -164,11 +164,11 @@ class ConversationalMessageListVM extends MessageListVM {
             case ADMIN_TEXT_WITH_OPTION_INPUT: {
                 // The original is replaced at its own position. Because it was last, the option
                 // input part ends up as the last message.
-                int index = UIMessageDMs.indexOf(messageDM);
-                UIMessageDMs.remove(index);
+                int index = messages.indexOf(messageDM);
+                messages.remove(index);
                 List<MessageDM> splitMessageDMs = splitMessageDMs(messageDM, true);
                 if (splitMessageDMs.size() > 0) {
-                    UIMessageDMs.addAll(index, splitMessageDMs);
+                    messages.addAll(index, splitMessageDMs);
                 }
             }
         }

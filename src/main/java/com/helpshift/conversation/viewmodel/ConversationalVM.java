@@ -128,8 +128,7 @@ public class ConversationalVM extends ConversationVM implements ConversationInbo
         // When offline, this fails at once through the normal failure path. That path picks
         // NO_NETWORK_ERROR because isNetworkAvailable is false.
         if (!isNetworkAvailable) {
-            Exception e = new Exception("No internet connection.");
-            onCreateConversationFailure(e);
+            onCreateConversationFailure(new Exception("No internet connection."));
             return;
         }
         // The reply box stays hidden and typing stays shown until the inbox calls back this
@@ -413,34 +412,31 @@ public class ConversationalVM extends ConversationVM implements ConversationInbo
      */
     private void updateUserInputState() {
         boolean disableReply = false;
-        boolean enableUserInput = false;
-        boolean showFakeTypingIndicator;
+        boolean showTypingIndicator = false;
         // For a resolved issue or a completed issue, the reply box is left unchanged and typing is
         // turned off.
         if (conversationDM.state == IssueState.RESOLUTION_ACCEPTED
                 || conversationDM.state == IssueState.COMPLETED_ISSUE_CREATED) {
-            enableUserInput = false;
+            showTypingIndicator = false;
         } else if (isInBetweenBotExecution) {
             // A bot is running and no input is awaited, so the reply box is hidden. Typing is
             // shown only when the last UI message is a sent user message.
             if (!awaitingUserInputForBotStep) {
                 disableReply = true;
                 if (getConversationalMessageListVM() != null) {
-                    enableUserInput = getConversationalMessageListVM().getLastUIMessage() instanceof UserMessageDM
+                    showTypingIndicator = getConversationalMessageListVM().getLastUIMessage() instanceof UserMessageDM
                             && (((UserMessageDM) getConversationalMessageListVM().getLastUIMessage()).state == UserMessageState.SENT);
                 }
             }
         } else if (conversationDM.isInPreIssueMode()) {   // Pre issue mode
             disableReply = true;
-            enableUserInput = true;
+            showTypingIndicator = true;
         }
 
-        // enableUserInput only drives the typing indicator here.
-        showFakeTypingIndicator = enableUserInput;
         if (disableReply) {
             disableUserTextInput();
         }
-        showFakeTypingIndicator(showFakeTypingIndicator);
+        showFakeTypingIndicator(showTypingIndicator);
 
     }
 
